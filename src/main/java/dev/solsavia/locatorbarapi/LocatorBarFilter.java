@@ -138,7 +138,7 @@ public final class LocatorBarFilter {
             String base = names.contains("outbound_config") ? "outbound_config" : "encoder";
             ChannelHandler handler = new LocatorBarOutboundHandler(viewer.getUniqueId());
             handlers.put(viewer.getUniqueId(), handler);
-            pipeline.addBefore(base, HANDLER_NAME, handler);
+            pipeline.addAfter(base, HANDLER_NAME, handler);
         } catch (Throwable ignored) { }
     }
 

@@ -200,6 +200,7 @@ final class LocatorBarManager {
             s.shownIds.clear();
             for (UUID u : new HashSet<>(s.shownWaypointIds)) LocatorBarWaypoint.untrack(p, u);
             s.shownWaypointIds.clear();
+            s.renderedWaypoints.clear();
             // Every other online player is untracked as well, not just the shown ones. This
             // removes icons that vanilla may have sent before the range was zeroed.
             for (Player other : Bukkit.getOnlinePlayers()) {
@@ -423,6 +424,7 @@ final class LocatorBarManager {
         if (s.mode == Mode.MANAGED && !globalHidden
             && location.getWorld() != null && location.getWorld().equals(viewer.getWorld())) {
             int x = location.getBlockX(), y = location.getBlockY(), z = location.getBlockZ();
+            s.allowedIds.add(wpId);
             LocatorBarWaypoint.track(viewer, wpId, x, y, z, rgbColor, style);
             s.shownWaypointIds.add(wpId);
             s.renderedWaypoints.put(wpId, newWp);
@@ -518,6 +520,7 @@ final class LocatorBarManager {
             s.renderedWaypoints.remove(wpId);
             if (s.mode == Mode.MANAGED && !globalHidden
                 && location.getWorld() != null && location.getWorld().equals(viewer.getWorld())) {
+                s.allowedIds.add(wpId);
                 LocatorBarWaypoint.track(viewer, wpId, x, y, z, rgbColor, style);
                 s.shownWaypointIds.add(wpId);
                 s.renderedWaypoints.put(wpId, newWp);

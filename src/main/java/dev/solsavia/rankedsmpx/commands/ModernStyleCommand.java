@@ -53,7 +53,7 @@ public class ModernStyleCommand implements CommandExecutor {
             // Checked before any confirmation state is touched, so players without permission
             // never create entries.
             if (!player.hasPermission("rankedsmp.admin")) {
-                messageManager.sendMessage(player, "no-permission");
+                messageManager.sendMessage(player, "general.no-permission");
                 return true;
             }
 

@@ -47,7 +47,7 @@ public class OriginalStyleCommand implements CommandExecutor {
         if (sender instanceof Player player) {
             
             if (!player.hasPermission("rankedsmp.admin")) {
-                messageManager.sendMessage(player, "no-permission");
+                messageManager.sendMessage(player, "general.no-permission");
                 return true;
             }
 

@@ -47,7 +47,7 @@ public class RankExportCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!sender.hasPermission("rankedsmp.export")) {
-            sender.sendMessage(messageManager.getMessage("no-permission"));
+            sender.sendMessage(messageManager.getMessage("general.no-permission"));
             return true;
         }
 

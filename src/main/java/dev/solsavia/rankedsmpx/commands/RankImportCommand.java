@@ -45,7 +45,7 @@ public class RankImportCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!sender.hasPermission("rankedsmp.import")) {
-            sender.sendMessage(messageManager.getMessage("no-permission"));
+            sender.sendMessage(messageManager.getMessage("general.no-permission"));
             return true;
         }
 

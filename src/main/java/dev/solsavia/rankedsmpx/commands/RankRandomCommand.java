@@ -64,7 +64,7 @@ public class RankRandomCommand implements CommandExecutor, TabCompleter {
         // Permission is checked before any argument parsing, so players without it never see the
         // usage text or any rank details.
         if (!sender.hasPermission("rankedsmp.admin")) {
-            messageManager.sendMessage((Player) sender, "no-permission");
+            messageManager.sendMessage((Player) sender, "general.no-permission");
             return true;
         }
 

@@ -85,13 +85,13 @@ public class RankTransferCommand implements CommandExecutor, TabCompleter {
                 // name.
                 targetName = offlinePlayer.getName() != null ? offlinePlayer.getName() : args[0];
             } else {
-                messageManager.sendMessage(player, "errors.player-not-found", Map.of("player", args[0]));
+                messageManager.sendMessage(player, "general.player-not-found", Map.of("player", args[0]));
                 return true;
             }
         } else {
             // With offline transfers disabled, an offline name gets the same not-found reply as a
             // name that never existed.
-            messageManager.sendMessage(player, "errors.player-not-found", Map.of("player", args[0]));
+            messageManager.sendMessage(player, "general.player-not-found", Map.of("player", args[0]));
             return true;
         }
 

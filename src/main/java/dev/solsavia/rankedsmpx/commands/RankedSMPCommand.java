@@ -1259,8 +1259,8 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
             case "enable":
                 // The flag is saved before the manager is checked, so "enable" persists even when
                 // Discord was already running.
-                plugin.getConfig().set("discord.enabled", true);
-                plugin.saveConfig();
+                plugin.getDiscordConfig().set("enabled", true);
+                plugin.saveDiscordConfig();
                 if (plugin.getDiscordManager() != null && plugin.getDiscordManager().isEnabled()) {
                     sender.sendMessage(messageManager.getPrefix() + "§aDiscord integration is already enabled!");
                 } else {
@@ -1269,6 +1269,7 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
                     SchedulerUtil.runAsync(plugin, () -> {
                         DiscordManager discordManager = new DiscordManager(plugin);
                         if (discordManager.initialize()) {
+                            plugin.setDiscordManager(discordManager);
                             sender.sendMessage(messageManager.getPrefix() + "§aDiscord integration enabled!");
                         } else {
                             sender.sendMessage(messageManager.getPrefix() + "§cFailed to enable Discord integration. Check console for errors.");
@@ -1280,8 +1281,8 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
             case "disable":
                 // Config is saved as disabled and any manager is shut down. The message is sent
                 // whether or not a manager existed.
-                plugin.getConfig().set("discord.enabled", false);
-                plugin.saveConfig();
+                plugin.getDiscordConfig().set("enabled", false);
+                plugin.saveDiscordConfig();
                 if (plugin.getDiscordManager() != null) {
                     plugin.getDiscordManager().shutdown();
                 }
@@ -1301,9 +1302,9 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
                 // "Enabled in config" reads the saved flag, while "Discord ready" reflects the
                 // live manager. The two can differ, for example right after enable before
                 // initialization finishes.
-                boolean enabled = plugin.getConfig().getBoolean("discord.enabled", false);
+                boolean enabled = plugin.getDiscordConfig().getBoolean("enabled", false);
                 boolean discordReady = plugin.getDiscordManager() != null && plugin.getDiscordManager().isEnabled();
-                String channelId = plugin.getConfig().getString("discord.leaderboard-channel-id", "");
+                String channelId = plugin.getDiscordConfig().getString("leaderboard.channel-id", "");
                 // Reports 0 linked accounts when no manager exists.
                 int linkedAccounts = plugin.getDiscordManager() != null ? 
                     plugin.getDiscordManager().getLinkManager().getTotalLinked() : 0;
@@ -1314,7 +1315,7 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(messageManager.applySmallCaps("§7Linked accounts: §e" + linkedAccounts));
                 sender.sendMessage(messageManager.applySmallCaps("§7Leaderboard channel: " + (channelId.isEmpty() ? "§cNot set" : "§a" + channelId)));
                 // Shown in seconds, defaulting to 300 when the key is missing.
-                sender.sendMessage(messageManager.applySmallCaps("§7Update interval: §e" + plugin.getConfig().getInt("discord.update-interval", 300) + "s"));
+                sender.sendMessage(messageManager.applySmallCaps("§7Update interval: §e" + plugin.getDiscordConfig().getInt("leaderboard.update-interval", 300) + "s"));
                 break;
                 
             default:

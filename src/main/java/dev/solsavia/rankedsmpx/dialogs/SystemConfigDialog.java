@@ -41,7 +41,7 @@ public final class SystemConfigDialog {
         FileConfiguration config = plugin.getConfig();
 
         // Load current system configs
-        boolean debugMode = config.getBoolean("debug", false);
+        boolean debugMode = config.getBoolean("debug.enabled", false);
         // Both toggles default to false when their key is absent. The debug and luckperms keys
         // must match the ones written in saveToggles.
         boolean lpEnabled = config.getBoolean("luckperms.enabled", false);
@@ -169,7 +169,7 @@ public final class SystemConfigDialog {
 
         // A null means no value came back for that key, and the stored setting is left as it was.
         if (debugMode != null) {
-            plugin.getConfig().set("debug", debugMode);
+            plugin.getConfig().set("debug.enabled", debugMode);
         }
         if (lpEnabled != null) {
             plugin.getConfig().set("luckperms.enabled", lpEnabled);

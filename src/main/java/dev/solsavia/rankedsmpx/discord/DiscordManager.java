@@ -10,8 +10,10 @@ import net.dv8tion.jda.api.OnlineStatus;
 import net.dv8tion.jda.api.entities.Activity;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.utils.ChunkingFilter;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.jetbrains.annotations.NotNull;
@@ -96,6 +98,21 @@ public class DiscordManager {
             .setMemberCachePolicy(MemberCachePolicy.ALL)
             .setStatus(OnlineStatus.ONLINE);
 
+        // Empty means Discord itself; otherwise another server speaking Discord's API, e.g. a local stand-in.
+        String apiUrl = plugin.getDiscordConfig().getString("bot.api-url", "");
+        if (!apiUrl.isEmpty()) {
+            builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+        }
+        String gatewayUrl = plugin.getDiscordConfig().getString("bot.gateway-url", "");
+        if (!gatewayUrl.isEmpty()) {
+            builder.setSessionController(new SessionControllerAdapter() {
+                @Override
+                public String getGateway() {
+                    return gatewayUrl;
+                }
+            });
+        }
+
         // Set bot activity
         String activityType = plugin.getDiscordConfig().getString("bot.activity.type", "PLAYING");
         String activityMessage = plugin.getDiscordConfig().getString("bot.activity.message", "RankedSMP");
@@ -130,7 +147,7 @@ public class DiscordManager {
         }
         
         // Initialize notification manager if enabled
-        if (plugin.getDiscordConfig().getBoolean("notifications.enabled", true)) {
+        if (plugin.getConfig().getBoolean("discord.notifications.enabled", true)) {
             notificationManager = new RankNotificationManager(plugin, this, jda);
         }
         

@@ -53,7 +53,8 @@ public class RankCommand extends ListenerAdapter {
         if (event.getAuthor().isBot()) return;
 
         String message = event.getMessage().getContentRaw();
-        if (!message.startsWith("?rank")) return;
+        // Only "?rank" itself matches, not longer commands such as "?rankset" or "?rankrandom".
+        if (!message.split(" +")[0].equals("?rank")) return;
 
         // The split is on runs of spaces, so "?rank  Steve" gives ["?rank", "Steve"] with no empty
         // middle argument.

@@ -16,11 +16,11 @@ public class DebugLogger {
     }
 
     /**
-     * Read on every call, so changes to the in-memory config apply at once. A missing "debug" key
+     * Read on every call, so changes to the in-memory config apply at once. A missing "debug.enabled" key
      * counts as disabled.
      */
     public boolean isDebugEnabled() {
-        return plugin.getConfig().getBoolean("debug", false);
+        return plugin.getConfig().getBoolean("debug.enabled", false);
     }
 
     public void logHealth(@NotNull String message) {

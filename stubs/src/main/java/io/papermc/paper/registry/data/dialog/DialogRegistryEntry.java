@@ -1,0 +1,16 @@
+// Stand-in for the Paper API: what a dialog is made of: its base (title, body, inputs) and type (buttons).
+package io.papermc.paper.registry.data.dialog;
+
+import io.papermc.paper.registry.data.dialog.type.DialogType;
+
+public interface DialogRegistryEntry {
+    DialogBase base();
+
+    DialogType type();
+
+    interface Builder {
+        Builder base(DialogBase base);
+
+        Builder type(DialogType type);
+    }
+}

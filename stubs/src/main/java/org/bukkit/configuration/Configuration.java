@@ -1,0 +1,12 @@
+// Stand-in for the Paper API: a root configuration section with defaults.
+package org.bukkit.configuration;
+
+import java.util.Map;
+
+public interface Configuration extends ConfigurationSection {
+    void addDefaults(Map<String, Object> defaults);
+    void addDefaults(Configuration defaults);
+    void setDefaults(Configuration defaults);
+    Configuration getDefaults();
+    ConfigurationOptions options();
+}

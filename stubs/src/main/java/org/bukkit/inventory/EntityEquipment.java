@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: what an entity wears and holds.
+package org.bukkit.inventory;
+
+public interface EntityEquipment {
+    ItemStack getHelmet();
+}

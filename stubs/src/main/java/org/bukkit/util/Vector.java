@@ -1,0 +1,32 @@
+// Stand-in for the Paper API: a mutable 3D vector.
+package org.bukkit.util;
+
+public class Vector implements Cloneable {
+    protected double x, y, z;
+
+    public Vector() { }
+    public Vector(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public Vector setX(double x) { this.x = x; return this; }
+    public Vector setY(double y) { this.y = y; return this; }
+    public Vector setZ(double z) { this.z = z; return this; }
+
+    public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
+    public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
+    public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
+    public Vector multiply(int m) { return multiply((double) m); }
+    public double lengthSquared() { return x * x + y * y + z * z; }
+    public double length() { return Math.sqrt(lengthSquared()); }
+    public Vector normalize() { double l = length(); if (l != 0) { x /= l; y /= l; z /= l; } return this; }
+    public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
+
+    @Override public Vector clone() {
+        try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }
+    }
+    @Override public boolean equals(Object o) { return o instanceof Vector v && v.x == x && v.y == y && v.z == z; }
+    @Override public int hashCode() { return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z); }
+    @Override public String toString() { return x + "," + y + "," + z; }
+}
