@@ -132,9 +132,10 @@ public final class LocatorBarFilter {
             if (pipeline.get(HANDLER_NAME) != null) return; // already injected
 
             List<String> names = pipeline.names();
-            // The handler goes before "outbound_config" when that stage exists, otherwise before
-            // "encoder", so it sees packet objects before they become bytes. If neither name is
-            // present, addBefore throws, the catch swallows it, and the viewer stays unfiltered.
+            // The handler goes after "outbound_config" when that stage exists, otherwise after
+            // "encoder": outbound packets pass the tail side first, so it sees packet objects before
+            // they become bytes. If neither name is present, addAfter throws, the catch swallows it,
+            // and the viewer stays unfiltered.
             String base = names.contains("outbound_config") ? "outbound_config" : "encoder";
             ChannelHandler handler = new LocatorBarOutboundHandler(viewer.getUniqueId());
             handlers.put(viewer.getUniqueId(), handler);

@@ -109,6 +109,8 @@ class DiscordRest {
     private Answer route(String method, String[] p, JsonElement json, List<Upload> uploads) {
         String route = method + " " + String.join("/", Arrays.stream(p).map(s -> s.matches("\\d+") ? "#" : s).toList());
         JsonObject body = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+        if (route.matches("POST interactions/#/[^/]+/callback")) return callback(p[2], body, uploads);
+        if (route.matches("POST webhooks/#/[^/]+")) return followUp(p[2], body, uploads);
         switch (route) {
             case "GET users/@me" -> {
                 return ok(d.users.get(d.botId));
@@ -137,11 +139,6 @@ class DiscordRest {
                 d.out.println("[discord] commands registered: " + (d.commands.isEmpty() ? "none (cleared)" : String.join(", ", d.commands.keySet())));
                 return ok(all);
             }
-            default -> { }
-        }
-        if (route.matches("POST interactions/#/[^/]+/callback")) return callback(p[2], body, uploads);
-        if (route.matches("POST webhooks/#/[^/]+")) return followUp(p[2], body, uploads);
-        switch (route) {
             case "POST channels/#/messages" -> {
                 return send(p[1], body, uploads, null, 0);
             }

@@ -230,7 +230,7 @@ public class DatabaseManager {
                     stmt.executeUpdate(checkColumnSQL);
                     plugin.getLogger().info("Added drop_on_join column to extra_inventories table");
                 } catch (SQLException e) {
-                    if (!e.getMessage().contains("duplicate column") && !e.getMessage().contains("already exists")) {
+                    if (!e.getMessage().toLowerCase().contains("duplicate column") && !e.getMessage().contains("already exists")) {
                         plugin.getLogger().warning("Migration warning: " + e.getMessage());
                     }
                 }

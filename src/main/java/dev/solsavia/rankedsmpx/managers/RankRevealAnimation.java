@@ -10,12 +10,14 @@ import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The season-start reveal: for 100 ticks random rank numbers roll past in the title, slowing
+ * The season-start reveal: for about 100 ticks random rank numbers roll past in the title, slowing
  * down with a tick sound each, then the player's own rank lands with a fanfare.
  */
 public class RankRevealAnimation {
 
-    private static final int DURATION_TICKS = 100;
+    // The first run is on the next tick, so the rank lands 99 ticks after the call: just before
+    // GameManager updates the tab lists and broadcasts, 100 ticks after it starts the reveal.
+    private static final int DURATION_TICKS = 98;
 
     private final RankedSMPXPlugin plugin;
 
