@@ -58,13 +58,13 @@ class DiscordRest {
                 status = 200;
                 type = "application/octet-stream";
             } else {
-                JsonElement json = null;
-                List<Upload> uploads = new ArrayList<>();
-                String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-                if (contentType.startsWith("multipart/form-data")) json = multipart(body, contentType.replaceFirst(".*boundary=", ""), uploads);
-                else if (body.length > 0) json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
                 Answer a;
                 try {
+                    JsonElement json = null;
+                    List<Upload> uploads = new ArrayList<>();
+                    String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                    if (contentType.startsWith("multipart/form-data")) json = multipart(body, contentType.replaceFirst(".*boundary=", ""), uploads);
+                    else if (body.length > 0) json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
                     a = path.startsWith("/api/v10/")
                             ? route(ex.getRequestMethod(), path.substring(9).split("/"), json, uploads)
                             : null;

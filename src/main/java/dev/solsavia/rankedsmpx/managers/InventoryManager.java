@@ -416,11 +416,10 @@ public class InventoryManager {
     }
 
     public void markForDropOnJoin(@NotNull UUID uuid) {
-        // On MySQL an existing row only gets the flag set and keeps its contents. On SQLite the
-        // row is written anew with empty contents.
+        // An existing row only gets the flag set and keeps its contents, so they can be dropped on join.
         String sql = plugin.getDatabaseManager().isMySql() ?
             "INSERT INTO extra_inventories (uuid, contents, last_updated, drop_on_join) VALUES (?, '', ?, 1) ON DUPLICATE KEY UPDATE drop_on_join=1" :
-            "INSERT OR REPLACE INTO extra_inventories (uuid, contents, last_updated, drop_on_join) VALUES (?, '', ?, 1)";
+            "INSERT INTO extra_inventories (uuid, contents, last_updated, drop_on_join) VALUES (?, '', ?, 1) ON CONFLICT(uuid) DO UPDATE SET drop_on_join=1";
         
         plugin.getDatabaseManager().executeUpdate(sql, uuid.toString(), System.currentTimeMillis());
         

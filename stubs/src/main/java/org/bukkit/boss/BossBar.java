@@ -1,9 +1,11 @@
 // Stand-in for the Paper API: a boss bar shown to some players. What a player sees is printed
-// ("[Alice] bossbar: <title> (<percent>%)") when the bar is shown to them and when its title changes.
+// ("[Alice] bossbar: <title> (<percent>%)") when the bar is shown to them and when its title changes,
+// and "[Alice] bossbar: gone: <title>" when it is taken from them.
 package org.bukkit.boss;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.bukkit.craftbukkit.Text;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Player;
 
@@ -22,7 +24,7 @@ public class BossBar {
     }
 
     private void show(Player player) {
-        if (visible && player instanceof CraftPlayer cp) cp.see("bossbar", title + " (" + Math.round(progress * 100) + "%)");
+        if (visible && player instanceof CraftPlayer cp) cp.see("bossbar", Text.plain(title) + " (" + Math.round(progress * 100) + "%)");
     }
 
     public String getTitle() { return title; }
@@ -51,7 +53,9 @@ public class BossBar {
         }
     }
 
-    public synchronized void removePlayer(Player player) { players.remove(player); }
+    public synchronized void removePlayer(Player player) {
+        if (players.remove(player) && visible && player instanceof CraftPlayer cp) cp.see("bossbar", "gone: " + Text.plain(title));
+    }
     public synchronized void removeAll() { players.clear(); }
     public synchronized List<Player> getPlayers() { return new ArrayList<>(players); }
     public boolean isVisible() { return visible; }

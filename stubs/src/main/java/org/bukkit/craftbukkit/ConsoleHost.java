@@ -1,7 +1,10 @@
 // Stand-in server: the console. Each line is a verb (join, quit, wait, stop, ... : what players or the world
 // do), "<name>: /command" or "<name>: chat text" (a player acts), or else a console command. Lines run on the
-// main thread, except wait, which lets the server tick on. Tests use it in-process:
+// main thread, except wait, which lets the server tick on. Before plugins/*.jar the server gets the stand-ins
+// for third-party plug-ins that the start options name (STAND_INS; papi and luckperms unless told). Tests use
+// it in-process:
 //   ConsoleHost host = ConsoleHost.startCapturing(folder, pluginJarOrClassesDir);
+//   (or startCapturing(folder, Set.of("papi", "tab"), pluginJarOrClassesDir))
 //   host.handle("join Alice op"); host.handle("Alice: /rsmp start"); host.handle("wait 20");
 //   String out = host.takeOutput(); host.stop();
 package org.bukkit.craftbukkit;
@@ -10,20 +13,36 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.kyori.adventure.text.Component;
+import me.clip.placeholderapi.PlaceholderAPIPlugin;
+import me.neznamy.tab.standin.TabStandInPlugin;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.craftbukkit.plugin.PluginLoader.BuiltIn;
+import standin.luckperms.LuckPermsStandIn;
 
 public final class ConsoleHost {
     /** A console verb: args are the words after the verb's name. Runs on the main thread. */
     @FunctionalInterface
     public interface Verb {
         void run(ConsoleHost host, String[] args) throws Exception;
+    }
+
+    /** The stand-in plug-ins by start option, in the order they are enabled. */
+    public static final Map<String, BuiltIn> STAND_INS = new LinkedHashMap<>();
+    public static final Set<String> DEFAULT_STAND_INS = Set.of("papi", "luckperms");
+
+    static {
+        STAND_INS.put("papi", new BuiltIn("PlaceholderAPI", "2.11.6 (stand-in)", PlaceholderAPIPlugin.class));
+        STAND_INS.put("luckperms", new BuiltIn("LuckPerms", "5.4 (stand-in)", LuckPermsStandIn.class));
+        STAND_INS.put("tab", new BuiltIn("TAB", "5.0 (stand-in)", TabStandInPlugin.class));
     }
 
     private static final Pattern PLAYER_LINE = Pattern.compile("^([A-Za-z0-9_]{1,16}): ?(.*)$");
@@ -38,28 +57,51 @@ public final class ConsoleHost {
         registerVerbs();
     }
 
-    /** The verbs the console knows; another set of verbs is added with one line here (e.g. PlayVerbs.register(this)). */
+    /** The verbs the console knows; another set of verbs is added with one line here (as PlayVerbs.register(this)). */
     private void registerVerbs() {
         verb("join", (host, a) -> server.join(need(a, 0, "join <name> [op]"), a.length > 1 && a[1].equalsIgnoreCase("op")));
         verb("quit", (host, a) -> server.quit(player(need(a, 0, "quit <name>"))));
+        PlayVerbs.register(this);
     }
 
     /** Starts a server on the folder (loading plugins/*.jar and the extra jars or classes folders), printing to out. */
     public static ConsoleHost start(File folder, PrintStream out, File... extraPlugins) {
-        return start(new CraftServer(folder, out), null, extraPlugins);
+        return start(folder, out, DEFAULT_STAND_INS, extraPlugins);
+    }
+
+    /** As start, with the stand-in plug-ins named (keys of STAND_INS). */
+    public static ConsoleHost start(File folder, PrintStream out, Set<String> standIns, File... extraPlugins) {
+        List<BuiltIn> builtIns = builtIns(standIns);
+        return start(new CraftServer(folder, out), null, builtIns, extraPlugins);
     }
 
     /** As start, but the output is kept for takeOutput() (and not printed). */
     public static ConsoleHost startCapturing(File folder, File... extraPlugins) {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        return start(new CraftServer(folder, new PrintStream(buffer, true, StandardCharsets.UTF_8)), buffer, extraPlugins);
+        return startCapturing(folder, DEFAULT_STAND_INS, extraPlugins);
     }
 
-    private static ConsoleHost start(CraftServer server, ByteArrayOutputStream captured, File... extraPlugins) {
+    public static ConsoleHost startCapturing(File folder, Set<String> standIns, File... extraPlugins) {
+        List<BuiltIn> builtIns = builtIns(standIns);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        return start(new CraftServer(folder, new PrintStream(buffer, true, StandardCharsets.UTF_8)), buffer, builtIns, extraPlugins);
+    }
+
+    private static List<BuiltIn> builtIns(Set<String> standIns) {
+        for (String name : standIns) {
+            if (!STAND_INS.containsKey(name)) throw new IllegalArgumentException("No stand-in plug-in " + name + "; known: " + STAND_INS.keySet());
+        }
+        List<BuiltIn> builtIns = new ArrayList<>();
+        STAND_INS.forEach((name, builtIn) -> {
+            if (standIns.contains(name)) builtIns.add(builtIn);
+        });
+        return builtIns;
+    }
+
+    private static ConsoleHost start(CraftServer server, ByteArrayOutputStream captured, List<BuiltIn> builtIns, File... extraPlugins) {
         ConsoleHost host = new ConsoleHost(server, captured);
         try {
             server.getScheduler().callSync(() -> {
-                server.loadAndEnablePlugins(Arrays.asList(extraPlugins));
+                server.loadAndEnablePlugins(builtIns, Arrays.asList(extraPlugins));
                 return null;
             });
         } catch (Exception e) {

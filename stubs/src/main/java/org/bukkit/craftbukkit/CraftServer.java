@@ -104,9 +104,9 @@ public final class CraftServer implements Server {
     @Override public CraftScheduler getScheduler() { return scheduler; }
     @Override public CraftPluginManager getPluginManager() { return pluginManager; }
 
-    /** Loads plugins/*.jar and the extra jars or classes folders, then enables them all. */
-    public void loadAndEnablePlugins(List<File> extra) {
-        for (Plugin p : pluginLoader.loadAll(getPluginsFolder(), extra)) pluginManager.enablePlugin(p);
+    /** Loads the built-in plug-ins, plugins/*.jar and the extra jars or classes folders, then enables them all in that order. */
+    public void loadAndEnablePlugins(List<PluginLoader.BuiltIn> builtIns, List<File> extra) {
+        for (Plugin p : pluginLoader.loadAll(getPluginsFolder(), builtIns, extra)) pluginManager.enablePlugin(p);
     }
 
     /** Disables the plug-ins (players stay online meanwhile), forgets the players and stops the main thread. */

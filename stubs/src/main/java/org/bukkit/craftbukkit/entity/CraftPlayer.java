@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.kyori.adventure.bossbar.BossBar;
@@ -29,10 +30,12 @@ import org.bukkit.craftbukkit.inventory.CraftInventoryPlayer;
 import org.bukkit.craftbukkit.inventory.CraftInventoryView;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -157,11 +160,10 @@ public class CraftPlayer extends CraftEntity implements Player {
         server.setOp(getUniqueId(), name, value);
     }
 
-    /** Ops have every permission; others what was set for them, else the plugin.yml default. */
+    /** What was set for the player, else the plugin.yml default (ops have what is undeclared or "op"). */
     @Override public boolean hasPermission(String permission) {
-        if (op) return true;
         Boolean set = permissions.get(permission.toLowerCase());
-        return set != null ? set : server.permissionDefault(permission.toLowerCase(), false);
+        return set != null ? set : server.permissionDefault(permission.toLowerCase(), op);
     }
 
     /** Sets (true/false) or unsets (null) a permission for this player. */
@@ -196,13 +198,64 @@ public class CraftPlayer extends CraftEntity implements Player {
     @Override public boolean isValid() { return isOnline() && !dead; }
     @Override public boolean isDead() { return dead; }
 
-    /** Marks the player dead (health 0) or alive again; the host's verbs fire the events around it. */
+    /** Marks the player dead (health 0) or alive again (full health), firing no event. */
     public void setDead(boolean dead) {
         this.dead = dead;
-        if (!dead) health = getMaxHealth();
+        health = dead ? 0 : getMaxHealth();
     }
 
+    /** The player who gets the credit if this one dies (set by a hit, cleared on respawn). */
     public void setKiller(Player killer) { this.killer = killer; }
+
+    /**
+     * The player dies, as on a server: PlayerDeathEvent with the inventory as drops and the death message
+     * ("Name was slain by Killer", "... using [item name]" when the killer's weapon is named, else "Name died").
+     * Unless cancelled, the message is broadcast, an open inventory closed, the inventory cleared (unless kept)
+     * and the drops dropped, the effects cleared (Cause.DEATH) and the levels lost (unless kept). The console has
+     * no death screen, so the player respawns at once: PlayerRespawnEvent, then moved there with full health.
+     */
+    public void die() {
+        if (dead) return;
+        setDead(true);
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : inventory.getContents()) if (item != null) drops.add(item);
+        String how = name + " died";
+        if (killer != null) {
+            ItemStack weapon = killer.getInventory().getItemInMainHand();
+            boolean named = weapon.hasItemMeta() && weapon.getItemMeta().hasDisplayName();
+            how = name + " was slain by " + killer.getName() + (named ? " using [" + Text.plain(weapon.getItemMeta().displayName()) + "]" : "");
+        }
+        PlayerDeathEvent event = new PlayerDeathEvent(this, drops, Math.min(level * 7, 100), Component.text(how));
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            setDead(false);
+            return;
+        }
+        if (event.deathMessage() != null) server.broadcast(event.deathMessage());
+        closeInventory();
+        if (!event.getKeepInventory()) inventory.clear();
+        for (ItemStack item : event.getDrops()) {
+            if (item != null && !item.getType().isAir()) getWorld().dropItemNaturally(getLocation(), item);
+        }
+        for (PotionEffect effect : new ArrayList<>(effects.values())) {
+            EntityPotionEffectEvent cleared = new EntityPotionEffectEvent(this, effect, null, EntityPotionEffectEvent.Cause.DEATH, EntityPotionEffectEvent.Action.CLEARED, false);
+            server.getPluginManager().callEvent(cleared);
+            if (!cleared.isCancelled()) effects.remove(effect.getType());
+        }
+        if (!event.getKeepLevel()) {
+            level = event.getNewLevel();
+            exp = 0;
+            totalExperience = event.getNewExp();
+        }
+        setDead(false);
+        foodLevel = 20;
+        killer = null;
+        PlayerRespawnEvent respawn = new PlayerRespawnEvent(this, server.getWorlds().get(0).getSpawnLocation(), false, false);
+        server.getPluginManager().callEvent(respawn);
+        Location at = respawn.getRespawnLocation();
+        teleport(at);
+        see("respawns", at.getWorld().getName() + " at " + at.getBlockX() + "," + at.getBlockY() + "," + at.getBlockZ());
+    }
     @Override public Player getKiller() { return killer; }
 
     private double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
@@ -212,7 +265,7 @@ public class CraftPlayer extends CraftEntity implements Player {
     @Override public void setHealth(double health) {
         if (health < 0 || health > getMaxHealth()) throw new IllegalArgumentException("Health value (" + health + ") must be between 0 and " + getMaxHealth());
         this.health = health;
-        if (health == 0) dead = true;
+        if (health == 0) die();
     }
 
     @Override public AttributeInstance getAttribute(Attribute attribute) { return attributes.computeIfAbsent(attribute, AttributeInstance::new); }
@@ -247,7 +300,11 @@ public class CraftPlayer extends CraftEntity implements Player {
                 old == null ? EntityPotionEffectEvent.Action.ADDED : EntityPotionEffectEvent.Action.CHANGED, override);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
-        if (old == null || event.isOverride()) effects.put(effect.getType(), effect);
+        if (old == null || event.isOverride()) {
+            effects.put(effect.getType(), effect);
+            see("effect", effect.getType().getKey().getKey() + " " + (effect.getDuration() < 0 ? "infinite"
+                    : effect.getDuration() + " ticks (" + effect.getDuration() / 20.0 + " s)") + ", amplifier " + effect.getAmplifier());
+        }
         return true;
     }
 
@@ -312,14 +369,27 @@ public class CraftPlayer extends CraftEntity implements Player {
         return opened;
     }
 
-    /** Closes the open view, if any: InventoryCloseEvent, then "[Name] closes: title". */
+    /**
+     * Closes the open view, if any: InventoryCloseEvent, then "[Name] closes: title". An item on the cursor goes
+     * back into the inventory (to the ground when it is full), also when only the own inventory was open.
+     */
     @Override public void closeInventory() {
-        if (view == craftingView) return;
+        if (view == craftingView) {
+            returnCursor();
+            return;
+        }
         InventoryView closing = view;
         server.getPluginManager().callEvent(new InventoryCloseEvent(closing));
+        returnCursor();
         if (closing.getTopInventory() instanceof CraftInventory c) c.onClose(this);
         if (view == closing) view = craftingView;
         see("closes", Text.plain(closing.getTitle()));
+    }
+
+    private void returnCursor() {
+        if (cursor == null) return;
+        for (ItemStack left : inventory.addItem(cursor).values()) getWorld().dropItemNaturally(getLocation(), left);
+        cursor = null;
     }
 
     @Override public void setCooldown(Material material, int ticks) { cooldowns.put(material, server.getScheduler().getCurrentTick() + ticks); }
