@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.ConsoleHost;
@@ -20,6 +21,9 @@ public abstract class PluginTestBase {
     protected File dir;
 
     protected ConsoleHost host;
+
+    /** The stand-in plug-ins put on the server (keys of ConsoleHost.STAND_INS), e.g. with "tab". */
+    protected Set<String> standIns = ConsoleHost.DEFAULT_STAND_INS;
 
     private final Map<String, Map<String, Object>> settings = new LinkedHashMap<>();
 
@@ -46,7 +50,7 @@ public abstract class PluginTestBase {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        host = ConsoleHost.startCapturing(dir, new File("target/classes"));
+        host = ConsoleHost.startCapturing(dir, standIns, new File("target/classes"));
         return run(lines);
     }
 

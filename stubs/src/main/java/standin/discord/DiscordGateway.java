@@ -188,6 +188,7 @@ class DiscordGateway extends WebSocketServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         Session s = conn.getAttachment();
+        if (s != null && s.ready) d.out.println("[discord] bot disconnected (close code " + code + ")");
         if (s != null && s.deflater != null) s.deflater.end();
     }
 

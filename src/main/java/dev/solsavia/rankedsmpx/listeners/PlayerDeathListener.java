@@ -189,6 +189,13 @@ public class PlayerDeathListener implements Listener {
             return;
         }
 
+        if (rankManager.isOnCooldown(killer.getUniqueId())) {
+            if (plugin.getConfig().getBoolean("debug.log-death-events", false)) {
+                plugin.getLogger().info(killer.getName() + " is on steal cooldown - cannot steal ranks");
+            }
+            return;
+        }
+
         if (killerRank == null) {
             // Rank numbers of 0 or below are refused rather than handed to an unranked killer.
             if (victimRank <= 0) {

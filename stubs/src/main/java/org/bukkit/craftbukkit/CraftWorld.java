@@ -146,12 +146,20 @@ public final class CraftWorld implements World {
         }
     }
 
-    @Override public void spawnParticle(Particle particle, Location location, int count) { }
-    @Override public void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz) { }
-    @Override public void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, double extra) { }
-    @Override public <T> void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, T data) { }
-    @Override public <T> void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, double extra, T data) { }
-    @Override public void spawnParticle(Particle particle, double x, double y, double z, int count, double ox, double oy, double oz, double extra) { }
+    /** Particles are counted by type, not printed (they come by the hundred a second). */
+    private final Map<Particle, Integer> particles = new ConcurrentHashMap<>();
+
+    private void particle(Particle particle, int count) { particles.merge(particle, Math.max(1, count), Integer::sum); }
+
+    /** How many particles of the type were spawned in this world so far. */
+    public int particlesSpawned(Particle particle) { return particles.getOrDefault(particle, 0); }
+
+    @Override public void spawnParticle(Particle particle, Location location, int count) { particle(particle, count); }
+    @Override public void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz) { particle(particle, count); }
+    @Override public void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, double extra) { particle(particle, count); }
+    @Override public <T> void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, T data) { particle(particle, count); }
+    @Override public <T> void spawnParticle(Particle particle, Location location, int count, double ox, double oy, double oz, double extra, T data) { particle(particle, count); }
+    @Override public void spawnParticle(Particle particle, double x, double y, double z, int count, double ox, double oy, double oz, double extra) { particle(particle, count); }
 
     @Override public String toString() { return "CraftWorld{name=" + name + "}"; }
 }
