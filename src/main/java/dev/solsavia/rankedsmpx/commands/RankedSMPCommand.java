@@ -323,7 +323,8 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
         // A missing or stale entry (age of 30000 ms or more) restarts the confirmation instead of
         // stopping. The fresh timestamp replaces the old one.
         if (confirmTime == null || System.currentTimeMillis() - confirmTime >= CONFIRMATION_TIMEOUT) {
-            stopConfirmations.put(senderName, System.currentTimeMillis());
+            Long requestTime = System.currentTimeMillis();
+            stopConfirmations.put(senderName, requestTime);
             
             int playerCount = rankManager.getAllRanks().size();
             Map<String, String> placeholders = Map.of(
@@ -335,7 +336,7 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
             
             SchedulerUtil.runLater(plugin, () -> {
                 Long time = stopConfirmations.get(senderName);
-                if (time != null && time.equals(confirmTime)) {
+                if (time != null && time.equals(requestTime)) {
                     stopConfirmations.remove(senderName);
                     messageManager.sendMessage(sender, "commands.stop.confirm-expired");
                 }

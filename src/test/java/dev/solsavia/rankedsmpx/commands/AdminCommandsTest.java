@@ -84,6 +84,7 @@ class AdminCommandsTest extends PluginTestBase {
         set("config.yml", "hierarchy-hammer.auto-give-on-start", true);
         begin("join Alice op", "rsmp start", "wait 150");
         assertTrue(hasHammer("Alice"));
+        assertShows(run("Alice: /rsmp stop", "wait 601"), "[Alice] chat: RankedSMPX » Stop confirmation expired.");   // after 30 s
         String out = run("rsmp stop", "Alice: /rsmp stop");   // each sender confirms for itself
         assertShows(out, "[console] RankedSMPX » This clears the ranks of 1 players.", "[Alice] chat: RankedSMPX » Run /rsmp stop again within 30s to confirm.");
         assertEquals(1, rank("Alice"));
