@@ -342,7 +342,8 @@ public class PlayerDeathListener implements Listener {
         // victim-side message, DM and role sync uses it, while victimRank is what the killer now
         // holds.
         int oldKillerRank = killerRank;
-        rankManager.swapRanks(killer.getUniqueId(), victim.getUniqueId());
+        rankManager.swapRanksWithHistory(killer.getUniqueId(), victim.getUniqueId(),
+            "Killed " + victim.getName(), "Killed by " + killer.getName());
         plugin.getHealthManager().applyHealth(killer);
         plugin.getInventoryManager().removeExtraInventory(killer.getUniqueId());
         plugin.getInventoryManager().removeExtraInventory(victim.getUniqueId());

@@ -38,6 +38,7 @@ class RankStealingTest extends PluginTestBase {
                 "[Alice] chat: RankedSMPX » You lost Rank #3. Your rank is now: 5", "[broadcast] Bob killed Alice and took Rank #3!",
                 "[Bob] title: Rank #3 / You gained a new rank!", "[Alice] title: Rank: 5 / You lost your previous rank");
         assertTrue(plugin().getRankManager().isOnCooldown(CraftServer.offlineUuid("Bob")));
+        assertShows(run("rankhistory Bob"), "Killed Alice");
 
         out = run("kill Bob Carol");
         assertEquals(3, rank("Carol"));
