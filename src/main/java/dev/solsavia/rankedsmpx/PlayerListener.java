@@ -74,7 +74,7 @@ public class PlayerListener implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler
     public void onExpChange(@NotNull PlayerExpChangeEvent event) {
         Integer rank = plugin.getRankManager().getRank(event.getPlayer().getUniqueId());
         if (plugin.isPluginEnabled() && rank != null && event.getAmount() > 0) {

@@ -104,7 +104,6 @@ public class RankedSMPXPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        saveDefaultConfig();
         configManager = new ConfigManager(this);
         messageManager = new MessageManager(this);
         configUpdater = new ConfigUpdater(this);
@@ -222,7 +221,6 @@ public class RankedSMPXPlugin extends JavaPlugin {
      * Re-reads config.yml, messages.yml, custom.yml and discord.yml.
      */
     public void reload() {
-        reloadConfig();
         configManager.reload();
         messageManager.reload();
         customConfigManager.reload();

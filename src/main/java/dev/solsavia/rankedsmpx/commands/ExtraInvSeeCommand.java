@@ -6,12 +6,14 @@ import dev.solsavia.rankedsmpx.managers.MessageManager;
 import dev.solsavia.rankedsmpx.managers.RankManager;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -63,6 +65,11 @@ public class ExtraInvSeeCommand implements CommandExecutor {
         inventoryManager.saveInventory(target.getUniqueId());
         Inventory view = Bukkit.createInventory(null, Math.min(54, (slots + 8) / 9 * 9),
                 "§b" + targetName + "'s Extra Inventory");
+        // Locked slots hold barriers, as in the player's own view: saving keeps the target's barriers
+        // there, so an item put in one would be lost.
+        for (int i = slots; i < view.getSize(); i++) {
+            view.setItem(i, new ItemStack(Material.BARRIER));
+        }
         inventoryManager.loadInventory(target.getUniqueId(), view);
         inventoryManager.trackAdminViewing(admin.getUniqueId(), target.getUniqueId(), view);
         admin.openInventory(view);

@@ -43,7 +43,7 @@ public class RankRevealAnimation {
                 task.cancel();
                 return;
             }
-            // Rolls every 2 ticks at first and every 6 near the end, with a rising pitch.
+            // Rolls every 2 ticks at first and every 5 near the end, with a rising pitch.
             if (tick[0] == nextRoll[0]) {
                 int shown = ThreadLocalRandom.current().nextInt(1, totalRanks + 1);
                 messages.sendTitle(player, messages.colorize("&e#" + shown),

@@ -68,12 +68,10 @@ public final class SchedulerUtil {
         return timer(plugin, task, delayTicks, periodTicks);
     }
 
-    /** Cancels what runTimer, runTimerAsync or a timer variant returned; null is ignored. */
+    /** Cancels what runTimer or runTimerAsync returned; null is ignored. */
     public static void cancelTask(Object task) {
         if (task instanceof BukkitTask bukkitTask) {
             bukkitTask.cancel();
-        } else if (task instanceof TaskHandle handle) {
-            handle.cancel();
         }
     }
 
