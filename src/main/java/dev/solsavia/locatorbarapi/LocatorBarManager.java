@@ -179,15 +179,15 @@ final class LocatorBarManager {
     void setHidden(Player p, boolean hidden) {
         UUID id = p.getUniqueId();
         // The event fires only on a real mode change. If it is cancelled, nothing is changed, not
-        // even the receive range.
-        Session s = sessions.computeIfAbsent(id, Session::new);
-        String oldMode = s.mode.name();
+        // even the receive range or the session.
+        String oldMode = getMode(p).name();
         String newMode = hidden ? Mode.HIDDEN.name() : Mode.MANAGED.name();
         if (!oldMode.equals(newMode)) {
             PlayerLocatorBarModeChangeEvent event = new PlayerLocatorBarModeChangeEvent(p, oldMode, newMode);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) return;
         }
+        Session s = sessions.computeIfAbsent(id, Session::new);
         if (hidden) {
             s.mode = Mode.HIDDEN;
             s.targets.clear();

@@ -4,8 +4,14 @@ import dev.solsavia.rankedsmpx.discord.DiscordManager;
 import dev.solsavia.rankedsmpx.listeners.PotionEffectListener;
 import dev.solsavia.rankedsmpx.managers.HammerManager;
 import dev.solsavia.rankedsmpx.managers.InventoryManager;
+import dev.solsavia.rankedsmpx.managers.MessageManager;
+import dev.solsavia.rankedsmpx.managers.RankManager;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -47,6 +53,7 @@ public class PlayerListener implements Listener {
         plugin.getPotionEffectPersistenceManager().restoreEffects(player);
         plugin.getFirstTimeSetupManager().showIfNeeded(player);
         if (plugin.isPluginEnabled()) {
+            autoAssignRank(player);
             plugin.getHealthManager().applyHealth(player);
             plugin.getVanillaTabManager().updatePlayer(player);
             if (plugin.getTabIntegration() != null && plugin.getTabIntegration().isHooked()) {
@@ -60,6 +67,26 @@ public class PlayerListener implements Listener {
                 discordManager.getUpdatesManager().postPlayerJoin(player.getName());
             }
         }
+    }
+
+    /**
+     * With auto-assign-ranks on, a player who joins during a season without a rank and off the
+     * blacklist gets a random free rank. Hearts and tab follow in onJoin.
+     */
+    private void autoAssignRank(@NotNull Player player) {
+        UUID uuid = player.getUniqueId();
+        RankManager rankManager = plugin.getRankManager();
+        if (!plugin.getConfig().getBoolean("auto-assign-ranks", true) || !plugin.getGameManager().isGameActive()
+                || rankManager.hasRank(uuid) || plugin.getDatabaseManager().isBlacklisted(uuid)) return;
+        List<Integer> free = new ArrayList<>(rankManager.getAvailableRanks(plugin.getConfigManager().getTotalRanks()));
+        if (free.isEmpty()) return;
+        int rank = free.get(ThreadLocalRandom.current().nextInt(free.size()));
+        rankManager.setRankWithHistory(uuid, rank, "Auto-assigned on join");
+        plugin.getHierarchyHammerManager().updateHammerHolder();
+        MessageManager messageManager = plugin.getMessageManager();
+        messageManager.sendMessage(player, "rank-received");
+        messageManager.sendTitle(player, messageManager.getMessage("rank.change.title-gained", Map.of("rank", String.valueOf(rank))),
+                messageManager.getMessage("rank.change.subtitle-gained"), 10, 70, 20);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

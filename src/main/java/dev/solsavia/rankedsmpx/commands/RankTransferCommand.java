@@ -77,9 +77,9 @@ public class RankTransferCommand implements CommandExecutor, TabCompleter {
         } else if (allowOffline) {
             // Try offline player
             org.bukkit.OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(args[0]);
-            // An offline lookup counts only if the player has joined before or has a known name.
-            // Otherwise the typed name matches nobody.
-            if (offlinePlayer.hasPlayedBefore() || offlinePlayer.getName() != null) {
+            // An offline lookup counts only if the player has joined before. Otherwise the typed
+            // name matches nobody.
+            if (offlinePlayer.hasPlayedBefore()) {
                 targetUUID = offlinePlayer.getUniqueId();
                 // The typed argument is the display fallback when the offline profile carries no
                 // name.

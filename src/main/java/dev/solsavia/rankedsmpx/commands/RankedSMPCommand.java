@@ -1250,7 +1250,7 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(messageManager.applySmallCaps("§7/rsmp discord enable §8- §7Enable Discord integration"));
             sender.sendMessage(messageManager.applySmallCaps("§7/rsmp discord disable §8- §7Disable Discord integration"));
             sender.sendMessage(messageManager.applySmallCaps("§7/rsmp discord update §8- §7Force update leaderboard now"));
-            sender.sendMessage(messageManager.applySmallCaps("§7/rsmp give spear <player> §8- §7Give Diamond Spear (1.21.11+)"));
+            sender.sendMessage(messageManager.applySmallCaps("§7/rsmp discord status §8- §7Show Discord integration status"));
             return;
         }
         

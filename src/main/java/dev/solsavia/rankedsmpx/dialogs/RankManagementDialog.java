@@ -16,6 +16,7 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickCallback;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
@@ -151,7 +152,9 @@ public final class RankManagementDialog {
     private void handleBlacklist(DialogResponseView response, Player admin) {
         String target = response.getText("target_player");
         if (target != null && !target.isBlank()) {
-            admin.performCommand("rankblacklist add " + target.trim());
+            // A player already on the blacklist is removed, anyone else is added.
+            boolean listed = plugin.getDatabaseManager().isBlacklisted(Bukkit.getOfflinePlayer(target.trim()).getUniqueId());
+            admin.performCommand("rankblacklist " + (listed ? "remove " : "add ") + target.trim());
         }
     }
 }

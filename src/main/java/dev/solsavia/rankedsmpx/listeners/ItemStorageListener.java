@@ -38,6 +38,7 @@ public class ItemStorageListener implements Listener {
         // alike.
         boolean hasSpecialItem = isSpecialItem(clickedItem) || isSpecialItem(cursorItem);
         boolean hasDragonEgg = isDragonEgg(clickedItem) || isDragonEgg(cursorItem);
+        boolean storageBlocked = isStorageBlocked(clickedItem) || isStorageBlocked(cursorItem);
         
         if (!hasSpecialItem && !hasDragonEgg) return;
         
@@ -50,7 +51,7 @@ public class ItemStorageListener implements Listener {
         // The extra inventory is recognised only by its view title, matching either of the two
         // title strings.
         if (title.contains("Extra Inventory") || title.contains("Eхтяα Iηνєηтσяу")) {
-            if (hasSpecialItem && plugin.getConfig().getBoolean("spear.prevent-storage", false)) {
+            if (storageBlocked) {
                 event.setCancelled(true);
                 event.getWhoClicked().sendMessage(plugin.getMessageManager().getPrefix() + 
                     plugin.getMessageManager().applySmallCaps("§cYou cannot store special items in extra inventory!"));
@@ -67,7 +68,7 @@ public class ItemStorageListener implements Listener {
         
         // Covers placing into or taking from a storage-type inventory that was clicked directly.
         if (isBlockedContainer(type)) {
-            if (hasSpecialItem && plugin.getConfig().getBoolean("spear.prevent-storage", false)) {
+            if (storageBlocked) {
                 event.setCancelled(true);
                 event.getWhoClicked().sendMessage(plugin.getMessageManager().getPrefix() + 
                     plugin.getMessageManager().applySmallCaps("§cYou cannot store special items in containers!"));
@@ -93,7 +94,7 @@ public class ItemStorageListener implements Listener {
                 topTitle.contains("Extra Inventory") || 
                 topTitle.contains("Eхтяα Iηνєηтσяу")) {
                 
-                if (hasSpecialItem && plugin.getConfig().getBoolean("spear.prevent-storage", false)) {
+                if (storageBlocked) {
                     event.setCancelled(true);
                     event.getWhoClicked().sendMessage(plugin.getMessageManager().getPrefix() + 
                         plugin.getMessageManager().applySmallCaps("§cYou cannot store special items in containers!"));
@@ -136,6 +137,15 @@ public class ItemStorageListener implements Listener {
                     plugin.getMessageManager().applySmallCaps("§cYou cannot drop the Dragon Egg!"));
             }
         }
+    }
+    
+    /**
+     * The spear is guarded by spear.prevent-storage, a hammer by hierarchy-hammer.prevent-storage.
+     */
+    private boolean isStorageBlocked(ItemStack item) {
+        if (!isSpecialItem(item)) return false;
+        String path = plugin.getSpearManager().isSpear(item) ? "spear" : "hierarchy-hammer";
+        return plugin.getConfig().getBoolean(path + ".prevent-storage", false);
     }
     
     private boolean isDragonEgg(ItemStack item) {

@@ -295,7 +295,7 @@ public class HammerManager {
     
     /**
      * Checks 10 ticks later. No miss is applied if sentencing has ended, the player is still
-     * airborne, a hit landed in the last 1000 ms, or the combo reached 4.
+     * airborne, a hit landed in the last 1000 ms, or the hits went past the combo length.
      */
     public void scheduleMissCheck(@NotNull Player player) {
         UUID uuid = player.getUniqueId();
@@ -308,7 +308,7 @@ public class HammerManager {
             if (!isSentencingActive(uuid)) return;
             if (!player.isOnGround()) return;
             if (System.currentTimeMillis() - getLastHitTime(uuid) < 1000) return;
-            if (getComboHits(uuid) >= 4) return;
+            if (getComboHits(uuid) > getComboRequired()) return;
             
             applyMissCooldown(player);
         }, 10L);
@@ -608,7 +608,7 @@ public class HammerManager {
         comboHits.put(uuid, hits);
         lastHitTime.put(uuid, now);
         
-        plugin.getMessageManager().sendActionBar(player, "§6" + hits + " §7/ §e3");
+        plugin.getMessageManager().sendActionBar(player, "§6" + hits + " §7/ §e" + getComboRequired());
     }
     
     public void registerMiss(@NotNull Player player) {
@@ -676,8 +676,12 @@ public class HammerManager {
     }
 
     public boolean isComboReady(@NotNull UUID uuid) {
-        // The combo counts as ready at 3 hits.
-        return comboHits.getOrDefault(uuid, 0) >= 3;
+        return comboHits.getOrDefault(uuid, 0) >= getComboRequired();
+    }
+
+    /** Hits that make the combo ready (hierarchy-hammer.combo-required, 3 when absent). */
+    public int getComboRequired() {
+        return configManager.getConfig().getInt("hierarchy-hammer.combo-required", 3);
     }
 
     public double getComboDamageMultiplier() {

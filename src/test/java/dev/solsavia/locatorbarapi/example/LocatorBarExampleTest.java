@@ -108,6 +108,7 @@ class LocatorBarExampleTest {
         String all = run("lbdemo hideall", "wait 3");
         assertShows(all, "\\[LocatorBarAPI\\] Hid locator bar for ALL players \\(2 online\\)");
         assertShows(all, "Bob: MANAGED -> HIDDEN");
+        assertShows(all, "Alice: VANILLA -> HIDDEN");   // reset left Alice on the vanilla bar
         assertShows(run("lbdemo showall", "wait 3"), "^\\[Bob\\] waypoint: TRACK Alice ");
         assertShows(run("lbdemo revertall"), "\\[LocatorBarAPI\\] Reverted all players to vanilla locator bar");
     }

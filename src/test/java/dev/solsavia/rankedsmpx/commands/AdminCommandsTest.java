@@ -80,6 +80,19 @@ class AdminCommandsTest extends PluginTestBase {
     }
 
     @Test
+    void c2_aPlayerJoiningTheSeasonGetsAFreeRankUnlessBlacklistedOrNoneIsLeft() {
+        set("config.yml", "season.total-ranks", 3);
+        String out = begin("join Carol", "rankblacklist add Carol", "quit Carol", "join Alice", "join Bob", "rsmp start", "wait 150",
+                "join Carol", "join Dave", "join Erin");
+        assertNull(rank("Carol"));
+        assertEquals(3, rank("Dave"));
+        assertNull(rank("Erin"));
+        assertShows(out, "[Dave] chat: RankedSMPX » You received a new rank!", "[Dave] title: Rank #3 / You gained a new rank!");
+        assertEquals(10.0, maxHealth("Dave"));
+        assertShows(run("rankhistory Dave"), "Rank History for Dave (1 entries)");
+    }
+
+    @Test
     void c3_stopAskedTwiceBySameSenderClearsRanksHealthAndHammer() {
         set("config.yml", "hierarchy-hammer.auto-give-on-start", true);
         begin("join Alice op", "rsmp start", "wait 150");

@@ -160,11 +160,23 @@ class RankCommandsTest extends PluginTestBase {
     }
 
     @Test
+    void rankTransferOfflineReachesOnlyPlayersWhoHaveJoined() {
+        set("config.yml", "rank-transfer.enabled", true);
+        set("config.yml", "rank-transfer.allow-offline", true);
+        String out = begin("quit Carol", "Bob: /ranktransfer Zedd");
+        assertShows(out, "[Bob] chat: RankedSMPX » Player Zedd was not found.");
+        assertEquals(5, rank("Bob"));
+        assertShows(run("Bob: /ranktransfer Carol"), "[Bob] chat: RankedSMPX » You gave Rank #5 to Carol.");
+        assertEquals(5, rank("Carol"));
+    }
+
+    @Test
     void rankTransferRefusals() {
         String out = begin("Bob: /ranktransfer Carol");
         assertShows(out, "[Bob] chat: RankedSMPX » This feature is disabled.");
         host.stop();
         set("config.yml", "rank-transfer.enabled", true);
+        set("config.yml", "auto-assign-ranks", false);   // Carol rejoins an active season unranked
         out = begin("Bob: /ranktransfer", "Bob: /ranktransfer Bob", "Bob: /ranktransfer Alice", "Carol: /ranktransfer Alice",
                 "Bob: /ranktransfer Zed", "rankblacklist add Carol", "Bob: /ranktransfer Carol");
         assertShows(out, "[Bob] chat: RankedSMPX » Usage: /ranktransfer <player>", "[Bob] chat: RankedSMPX » You cannot transfer your rank to yourself.",

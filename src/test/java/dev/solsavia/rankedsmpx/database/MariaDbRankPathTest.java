@@ -117,6 +117,7 @@ class MariaDbRankPathTest {
         config.set("database.mysql.username", setting("user"));
         config.set("database.mysql.password", setting("password"));
         config.set("rank-transfer.enabled", true);
+        config.set("auto-assign-ranks", false);   // Carol joins the season unranked, to receive Bob's rank
         config.save(new File(dir, "plugins/RankedSMPX/config.yml"));
 
         start();

@@ -91,6 +91,8 @@ class AdminDialogsTest extends PluginTestBase {
         assertShows(out, "[Alice] chat: RankedSMPX » Season started! 2 players received a rank.");
         assertFalse(savedConfig().getBoolean("auto-assign-ranks"));
         assertTrue(rank("Alice") != null && rank("Bob") != null);
+        run("join Dave");
+        assertNull(rank("Dave"));
         String revealed = "[Alice] title: RANK #" + rank("Alice") + " / Your rank has been revealed!";
         out = run("Alice: /rsmp menu", "dialog Alice 1", "dialog Alice Test Reveal Animation");
         for (int i = 0; i < 50 && !out.contains(revealed); i++) out += run("wait 10");
@@ -109,6 +111,8 @@ class AdminDialogsTest extends PluginTestBase {
         assertNull(rank("Bob"));
         run(menu, "dialog Alice 2", "dialog Alice Toggle Blacklist target_player=Carol");
         assertTrue(plugin().getDatabaseManager().isBlacklisted(CraftServer.offlineUuid("Carol")));
+        run(menu, "dialog Alice 2", "dialog Alice Toggle Blacklist target_player=Carol");
+        assertFalse(plugin().getDatabaseManager().isBlacklisted(CraftServer.offlineUuid("Carol")));
         run(menu, "dialog Alice 2", "dialog Alice Assign Rank");   // the admin's own name and rank 1 are the initial inputs
         assertEquals(1, rank("Alice"));
     }

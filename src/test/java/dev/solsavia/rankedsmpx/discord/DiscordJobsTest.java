@@ -67,6 +67,7 @@ class DiscordJobsTest extends PluginTestBase {
         discord.start(0);
         dir = folder;
         set("config.yml", "small-caps-messages", false);
+        set("config.yml", "auto-assign-ranks", false);   // later joiners stay unranked for the roulette
         set("discord.yml", "enabled", true);
         set("discord.yml", "bot.token", "stand-in-token");
         set("discord.yml", "bot.guild-id", "1100000000000000001");

@@ -87,6 +87,16 @@ class IntegrationsTest extends PluginTestBase {
     }
 
     @Test
+    void p13_theHammerFollowsItsOwnStorageFlagAndTheSpearItsOwn() {
+        begin("join Bob", "rsmp set Bob 3", "rsmp give hammer Bob", "rsmp give spear Bob", "Bob: /extrainv");
+        int size = host.player("Bob").getOpenInventory().getTopInventory().getSize();
+        String out = run("click Bob " + (size + 27) + " shift_left", "click Bob " + (size + 28) + " shift_left");
+        assertShows(out, "[Bob] chat: RankedSMPX » You cannot store special items in extra inventory!");   // shipped: hammer true, spear false
+        assertTrue(plugin().getHierarchyHammerManager().hasHammer(host.player("Bob")));
+        assertNull(inventory("Bob").getItem(1));
+    }
+
+    @Test
     void p13_flagsDefaultOffAndTheHammerFollowsItsOwnDropFlag() {
         set("config.yml", "hierarchy-hammer.prevent-drop", true);
         String out = begin("join Bob", "give Bob dragon_egg", "drop Bob", "rsmp give hammer Bob", "drop Bob", "give Bob mace", "hold Bob 1", "drop Bob");

@@ -173,6 +173,15 @@ class PerksTest extends PluginTestBase {
     }
 
     @Test
+    void p10_comboLengthFollowsTheSetting() {
+        set("config.yml", "hierarchy-hammer.auto-give-on-start", true);
+        set("config.yml", "hierarchy-hammer.combo-required", 2);
+        String out = begin("join Alice", "join Bob", "rsmp set Alice 1", "rsmp set Bob 2", "use Alice", "fall Alice 5 Bob",
+                "hit Alice Bob", "hit Alice Bob", "wait 65");
+        assertShows(out, "[Alice] actionbar: 1 / 2", "[Alice] actionbar: 2 / 2", "[broadcast] [#2] Bob was smashed by [#1] Alice with Hierarchy Hammer");
+    }
+
+    @Test
     void p10_landingWithoutAHitPutsTheHammerOnMissCooldown() {
         set("config.yml", "hierarchy-hammer.auto-give-on-start", true);
         String out = begin("join Alice", "rsmp set Alice 1", "use Alice", "wait 110", "fall Alice 1", "wait 15", "use Alice");
