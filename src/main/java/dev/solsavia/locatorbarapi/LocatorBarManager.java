@@ -72,7 +72,7 @@ final class LocatorBarManager {
         /** Volatile so mode/range flips from other threads are immediately visible
          *  to the per-tick task. */
         volatile Mode mode = Mode.MANAGED;
-        final Set<UUID> targets = new HashSet<>();
+        final Set<UUID> targets = ConcurrentHashMap.newKeySet();
         /**
          * Zero or less, including the default -1, means no range limit.
          */
@@ -84,8 +84,8 @@ final class LocatorBarManager {
          * Replaced as a whole by tickViewer; shouldCancel reads it from the packet side.
          */
         volatile Set<UUID> allowedIds = ConcurrentHashMap.newKeySet();
-        final Set<UUID> shownIds = new HashSet<>();
-        final Set<UUID> shownWaypointIds = new HashSet<>();
+        final Set<UUID> shownIds = ConcurrentHashMap.newKeySet();
+        final Set<UUID> shownWaypointIds = ConcurrentHashMap.newKeySet();
         final Map<UUID, StaticWaypoint> renderedWaypoints = new ConcurrentHashMap<>();
 
         Session(UUID holder) { this.holder = holder; }
@@ -1000,12 +1000,15 @@ final class LocatorBarManager {
             s.renderedWaypoints.clear();
             // Re-apply hidden/managed state for the rejoining player
             if (s.mode == Mode.HIDDEN || globalHidden) {
-                // Rejoining always passes through setHidden. In the managed branch this clears
-                // stored targets and range, so a rejoining MANAGED player goes back to tracking
-                // everyone with no range limit.
+                // Rejoining always passes through setHidden. In the managed branch the stored
+                // targets and range, which setHidden clears, are put back afterwards.
                 setHidden(p, true);
             } else {
+                Set<UUID> savedTargets = new HashSet<>(s.targets);
+                double savedRange = s.range;
                 setHidden(p, false);
+                s.targets.addAll(savedTargets);
+                s.range = savedRange;
             }
         } else if (globalHidden) {
             setHidden(p, true);
@@ -1148,12 +1151,13 @@ final class LocatorBarManager {
             }
             root.add("sessions", sessionsObj);
 
-            // Any exception anywhere in saving is swallowed, and the method returns without
-            // writing further.
+            // Any exception anywhere in saving is logged as a warning, and the method returns
+            // without writing further.
             try (FileWriter writer = new FileWriter(file)) {
                 new GsonBuilder().setPrettyPrinting().create().toJson(root, writer);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            Bukkit.getLogger().warning("[LocatorBarAPI] Could not save locator bar state: " + t);
         }
     }
 
@@ -1189,9 +1193,11 @@ final class LocatorBarManager {
                         double y = wpObj.get("y").getAsDouble();
                         double z = wpObj.get("z").getAsDouble();
                         Integer color = wpObj.has("color") ? wpObj.get("color").getAsInt() : null;
-                        WaypointStyle style = wpObj.has("style")
-                            ? WaypointStyle.valueOf(wpObj.get("style").getAsString())
-                            : WaypointStyle.DEFAULT;
+                        WaypointStyle style = WaypointStyle.DEFAULT;
+                        try {
+                            if (wpObj.has("style")) style = WaypointStyle.valueOf(wpObj.get("style").getAsString());
+                        } catch (IllegalArgumentException ignored) {
+                        }
                         // Global waypoints go through setGlobalWaypoint, which also sends them to
                         // any online sessions that already exist at load time.
                         setGlobalWaypoint(key, new org.bukkit.Location(w, x, y, z), color, style);
@@ -1206,10 +1212,12 @@ final class LocatorBarManager {
 
                         JsonObject sObj = sessionsObj.getAsJsonObject(key);
                         if (sObj.has("mode")) {
-                            // An unknown mode or style name throws, and the outer catch then
-                            // abandons the rest of the file. Unknown condition names and bad
-                            // target UUIDs are skipped one by one instead.
-                            s.mode = Mode.valueOf(sObj.get("mode").getAsString());
+                            // An unknown mode or style name is skipped and leaves the default,
+                            // like unknown condition names and bad target UUIDs.
+                            try {
+                                s.mode = Mode.valueOf(sObj.get("mode").getAsString());
+                            } catch (IllegalArgumentException ignored) {
+                            }
                         }
                         if (sObj.has("range")) {
                             s.range = sObj.get("range").getAsDouble();
@@ -1242,9 +1250,11 @@ final class LocatorBarManager {
                                 double y = wpObj.get("y").getAsDouble();
                                 double z = wpObj.get("z").getAsDouble();
                                 Integer color = wpObj.has("color") ? wpObj.get("color").getAsInt() : null;
-                                WaypointStyle style = wpObj.has("style")
-                                    ? WaypointStyle.valueOf(wpObj.get("style").getAsString())
-                                    : WaypointStyle.DEFAULT;
+                                WaypointStyle style = WaypointStyle.DEFAULT;
+                                try {
+                                    if (wpObj.has("style")) style = WaypointStyle.valueOf(wpObj.get("style").getAsString());
+                                } catch (IllegalArgumentException ignored) {
+                                }
                                 // Per-viewer waypoints are only stored here, not sent. The next
                                 // tick tracks them if the holder is online in MANAGED mode and in
                                 // the same world.

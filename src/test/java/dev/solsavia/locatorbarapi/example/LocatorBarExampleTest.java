@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.solsavia.locatorbarapi.LocatorBarAPI;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +16,7 @@ import java.util.regex.Pattern;
 
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.ConsoleHost;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -136,6 +139,23 @@ class LocatorBarExampleTest {
         String quit = run("quit Bob");
         assertShows(quit, "^\\[Alice\\] waypoint: UNTRACK Bob$");
         assertShows(quit, "Alice untracks Bob");
+    }
+
+    @Test
+    void l4TrackingFromAnotherThreadWhileTheViewerTicks() throws Exception {
+        start();
+        host.server().getScheduler().callSync(() -> {
+            for (int i = 0; i <= 20; i++) host.server().join(i == 0 ? "Alice" : "P" + i, false);
+            return null;
+        });
+        Player alice = host.player("Alice");
+        Player[] targets = host.server().getOnlinePlayers().stream().filter(p -> p != alice).toArray(Player[]::new);
+        // As on a region-threaded server: Alice's tick runs while another thread sets her targets.
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            LocatorBarAPI.track(alice, 50, targets);
+        }
+        String out = run("wait 3");
+        assertFalse(out.contains("ConcurrentModificationException"), out);
     }
 
     @Test
