@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -176,17 +177,18 @@ public class MigrateCommand {
         sender.sendMessage("");
         
         String senderKey = sender.getName();
-        pendingMigrations.put(senderKey, new PendingMigration(data));
+        PendingMigration migration = new PendingMigration(data);
+        pendingMigrations.put(senderKey, migration);
         
         sender.sendMessage("§7Run the command again to confirm:");
         sender.sendMessage("§e/rsmp migrate §7(or §e/rtr migrate§7)");
         sender.sendMessage("");
         sender.sendMessage("§8(This confirmation expires in 60 seconds)");
         
-        // 1200 ticks is 60 seconds at 20 ticks per second. The notice is only sent if the entry
-        // was not already taken by a confirmation.
+        // 1200 ticks is 60 seconds at 20 ticks per second. The notice is only sent if this entry
+        // was not already taken by a confirmation or replaced by a later preview.
         SchedulerUtil.runLater(plugin, () -> {
-            if (pendingMigrations.remove(senderKey) != null) {
+            if (pendingMigrations.remove(senderKey, migration)) {
                 sender.sendMessage("§c§lᴇxᴘɪʀᴇᴅ! §7Migration confirmation expired.");
             }
         }, 1200L);
@@ -200,18 +202,18 @@ public class MigrateCommand {
     }
 
     private void performMigration(@NotNull MigrationData data) throws Exception {
-        // This runs on a worker thread, so the game stop is only queued on the main thread and not
-        // awaited.
-        SchedulerUtil.run(plugin, () -> {
+        // This runs on a worker thread, so the game stop is queued on the main thread and awaited
+        // below.
+        CompletableFuture<Void> stopped = CompletableFuture.runAsync(() -> {
             // The game is stopped when it is active or when any ranks already exist.
             if (plugin.getGameManager().isGameActive() || !plugin.getRankManager().getAllRanks().isEmpty()) {
                 plugin.getGameManager().stopGame();
                 plugin.getLogger().info("Stopped existing game before migration");
             }
-        });
+        }, task -> SchedulerUtil.run(plugin, task));
 
-        // This gives the queued stop a second to run before ranks are written.
-        Thread.sleep(1000);
+        // Ranks are written only once the queued stop has run, however long the main thread takes.
+        stopped.get();
 
         int ranksImported = 0;
         int inventoriesImported = 0;
@@ -232,13 +234,16 @@ public class MigrateCommand {
 
             Player player = Bukkit.getPlayer(uuid);
             if (player != null && player.isOnline()) {
-                if (plugin.getTabIntegration() != null) {
-                    plugin.getTabIntegration().updatePlayer(player);
-                }
-                if (plugin.getVanillaTabManager() != null) {
-                    plugin.getVanillaTabManager().updatePlayer(player);
-                }
-                plugin.getHealthManager().applyHealth(player);
+                // Player state is changed on the main thread, not on this worker thread.
+                SchedulerUtil.run(plugin, () -> {
+                    if (plugin.getTabIntegration() != null) {
+                        plugin.getTabIntegration().updatePlayer(player);
+                    }
+                    if (plugin.getVanillaTabManager() != null) {
+                        plugin.getVanillaTabManager().updatePlayer(player);
+                    }
+                    plugin.getHealthManager().applyHealth(player);
+                });
             }
             
             ranksImported++;
@@ -262,11 +267,14 @@ public class MigrateCommand {
         plugin.getLogger().info("Migration completed: " + ranksImported + " ranks, " + inventoriesImported + " inventories");
 
         // The game is switched on only if at least one rank was imported and it is not already
-        // running.
-        if (ranksImported > 0 && !plugin.getGameManager().isGameActive()) {
-            plugin.getGameManager().setGameActive(true);
-            plugin.getLogger().info("Game activated after migrating " + ranksImported + " ranks");
-        }
+        // running. Game state, too, is changed on the main thread.
+        int imported = ranksImported;
+        SchedulerUtil.run(plugin, () -> {
+            if (imported > 0 && !plugin.getGameManager().isGameActive()) {
+                plugin.getGameManager().setGameActive(true);
+                plugin.getLogger().info("Game activated after migrating " + imported + " ranks");
+            }
+        });
     }
 
     /**

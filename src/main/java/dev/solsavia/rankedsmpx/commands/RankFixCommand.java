@@ -7,6 +7,7 @@ import dev.solsavia.rankedsmpx.managers.RankManager;
 import dev.solsavia.rankedsmpx.utils.SchedulerUtil;
 
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -51,13 +52,16 @@ public class RankFixCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // Admin: if an online player name is provided, fix only that player
+        // Admin: if an online player name is provided, fix only that player; a name that is not
+        // online is refused
         if (args.length == 1 && !args[0].equalsIgnoreCase("all") && !args[0].equalsIgnoreCase("sync")) {
             Player target = Bukkit.getPlayer(args[0]);
             if (target != null) {
                 fixSinglePlayer(target, sender, false);
                 return true;
             }
+            messageManager.sendMessage(sender, "general.player-not-found", Map.of("player", args[0]));
+            return true;
         }
         
         sender.sendMessage(messageManager.applySmallCaps("§6✦ §lRᴀɴᴋFɪx §8» §7Checking and repairing server ranks..."));

@@ -278,8 +278,10 @@ public class RankRandomCommand implements CommandExecutor, TabCompleter {
             // After animation completes, assign the rank
             SchedulerUtil.runLater(plugin, () -> {
                 // Assignment is scheduled only once, after the whole loop has finished queuing
-                // titles.
-                assignRankToWinner(rank, winner);
+                // titles. A rank taken meanwhile, e.g. by another roulette, is not given twice.
+                if (!rankManager.getAllRanks().containsValue(rank)) {
+                    assignRankToWinner(rank, winner);
+                }
             }, 210L); // 10.5 seconds after the last spin
         });
     }

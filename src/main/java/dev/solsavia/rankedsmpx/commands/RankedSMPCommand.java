@@ -13,10 +13,10 @@ import dev.solsavia.rankedsmpx.utils.SchedulerUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -73,7 +73,7 @@ public class RankedSMPCommand implements CommandExecutor, TabCompleter {
         this.rankManager = rankManager;
         this.messageManager = messageManager;
         this.configManager = configManager;
-        this.stopConfirmations = new HashMap<>();
+        this.stopConfirmations = new ConcurrentHashMap<>();
         // These delegates are built once and reused for every call.
         this.migrateCommand = new MigrateCommand(plugin);
         this.originalStyleCommand = new OriginalStyleCommand(plugin, messageManager);

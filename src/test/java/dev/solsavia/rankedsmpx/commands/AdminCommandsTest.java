@@ -256,6 +256,15 @@ class AdminCommandsTest extends PluginTestBase {
         ItemStack item = host.player("Alice").getOpenInventory().getTopInventory().getItem(3);
         assertEquals(Material.DIAMOND, item.getType());
         assertEquals(4, item.getAmount());
+        run("close Alice", "rsmp migrate", "wait 5");   // again, confirmed while the main thread lags for 2 s
+        host.server().getScheduler().callSync(() -> {
+            host.server().dispatchCommand(host.server().getConsoleSender(), "rsmp migrate");
+            Thread.sleep(2000);
+            return null;
+        });
+        out = run("wait 10");
+        for (int i = 0; i < 100 && !out.contains("ᴍɪɢʀᴀᴛɪᴏɴ ᴄᴏᴍᴘʟᴇᴛᴇ!"); i++) out += run("wait 10");
+        assertEquals(2, rank("Alice"));
     }
 
     @Test

@@ -160,8 +160,9 @@ public final class HammerSettingsDialog {
     private static double number(DialogResponseView view, String key) {
         Float value = view.getFloat(key);
         // A missing value becomes 0.0 and is still written. This happens even for fields whose
-        // slider minimum is above zero, such as dash distance (0.5).
-        return value == null ? 0.0 : value.doubleValue();
+        // slider minimum is above zero, such as dash distance (0.5). The float's shortest decimal
+        // form is kept, so 1.1 is written as 1.1.
+        return value == null ? 0.0 : Double.parseDouble(value.toString());
     }
 
     private static int integer(DialogResponseView view, String key) {
