@@ -331,9 +331,16 @@ public class DiscordLinkManager {
             int rows = stmt.executeUpdate();
             
             if (rows > 0) {
-                // Update cache
-                uuidToDiscordCache.put(uuid, discordId);
-                discordToUuidCache.put(discordId, uuid);
+                // Update cache, dropping the old partner of either side
+                String oldDiscordId = uuidToDiscordCache.put(uuid, discordId);
+                if (oldDiscordId != null && !oldDiscordId.equals(discordId)) {
+                    discordToUuidCache.remove(oldDiscordId);
+                }
+                UUID oldUuid = discordToUuidCache.put(discordId, uuid);
+                if (oldUuid != null && !oldUuid.equals(uuid)) {
+                    uuidToDiscordCache.remove(oldUuid);
+                    usernameCache.remove(oldUuid);
+                }
                 usernameCache.put(uuid, username);
                 
                 plugin.getLogger().info("Force linked " + username + " (" + uuid + ") to Discord ID " + discordId);

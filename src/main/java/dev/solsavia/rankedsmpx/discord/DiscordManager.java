@@ -203,6 +203,10 @@ public class DiscordManager {
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to initialize Discord integration: " + e.getMessage());
             e.printStackTrace();
+            // A bot already built is stopped, so a retry does not leave it running beside the new one.
+            if (jda != null) {
+                jda.shutdown();
+            }
             return false;
         } finally {
             // This runs on every exit path, including the early returns inside the try.

@@ -137,8 +137,8 @@ public class LeaderboardManager {
             return; // No changes, skip update
         }
         
-        // The hash is recorded before the send or edit completes, so a failed request is not
-        // retried until the ranking changes.
+        // The hash is recorded before the send or edit completes. A failed send clears it, so
+        // the next run tries again even if the ranking has not changed.
         lastLeaderboardHash = currentHash;
         
         // Send or update message
@@ -157,7 +157,8 @@ public class LeaderboardManager {
                 error -> {
                     // Failures whose message contains "interrupt" are dropped silently. All others
                     // are logged.
-                    if (!error.getMessage().contains("interrupt")) {
+                    lastLeaderboardHash = null;
+                    if (!String.valueOf(error.getMessage()).contains("interrupt")) {
                         plugin.getLogger().warning("Failed to send leaderboard: " + error.getMessage());
                     }
                 }
@@ -170,7 +171,7 @@ public class LeaderboardManager {
                     error -> {
                         // When an edit fails, a fresh message is posted and its ID replaces the
                         // stored one. The old message is left in the channel.
-                        if (!error.getMessage().contains("interrupt")) {
+                        if (!String.valueOf(error.getMessage()).contains("interrupt")) {
                             // Edit failed, send new one
                             channel.sendMessageEmbeds(embed).queue(
                                 newMessage -> {
@@ -178,7 +179,8 @@ public class LeaderboardManager {
                                     plugin.saveDiscordConfig();
                                 },
                                 sendError -> {
-                                    if (!sendError.getMessage().contains("interrupt")) {
+                                    lastLeaderboardHash = null;
+                                    if (!String.valueOf(sendError.getMessage()).contains("interrupt")) {
                                         plugin.getLogger().warning("Failed to send leaderboard: " + sendError.getMessage());
                                     }
                                 }
@@ -189,7 +191,7 @@ public class LeaderboardManager {
                 error -> {
                     // The stored message could not be retrieved, so the same repost-and-store path
                     // is used.
-                    if (!error.getMessage().contains("interrupt")) {
+                    if (!String.valueOf(error.getMessage()).contains("interrupt")) {
                         // Message not found, send new one
                         channel.sendMessageEmbeds(embed).queue(
                             newMessage -> {
@@ -197,7 +199,8 @@ public class LeaderboardManager {
                                 plugin.saveDiscordConfig();
                             },
                             sendError -> {
-                                if (!sendError.getMessage().contains("interrupt")) {
+                                lastLeaderboardHash = null;
+                                if (!String.valueOf(sendError.getMessage()).contains("interrupt")) {
                                     plugin.getLogger().warning("Failed to send leaderboard: " + sendError.getMessage());
                                 }
                             }
@@ -222,7 +225,7 @@ public class LeaderboardManager {
         builder.setColor(new Color(0, 255, 255));
         builder.setTimestamp(Instant.now());
         builder.setFooter("Auto-updates every " + 
-                         plugin.getDiscordConfig().getInt("leaderboard.update-interval", 300) + 
+                         Math.max(60, plugin.getDiscordConfig().getInt("leaderboard.update-interval", 300)) + 
                          " seconds");
         
         // Get all ranks and sort by rank number (lower is better)

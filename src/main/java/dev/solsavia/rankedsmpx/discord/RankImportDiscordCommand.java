@@ -67,9 +67,10 @@ public class RankImportDiscordCommand extends ListenerAdapter {
                 // The attachment is downloaded from its URL on the async thread, never on the
                 // server thread.
                 URL url = new URL(attachment.getUrl());
-                InputStream is = url.openStream();
-                String content = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-                is.close();
+                String content;
+                try (InputStream is = url.openStream()) {
+                    content = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+                }
 
                 JsonObject importData = JsonParser.parseString(content).getAsJsonObject();
                 // "ranks" is required because the loop below reads it unconditionally. "history"

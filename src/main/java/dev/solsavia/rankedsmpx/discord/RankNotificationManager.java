@@ -168,7 +168,7 @@ public class RankNotificationManager {
                                 // Failures whose message contains the lowercase substring
                                 // "interrupt" are dropped without logging. Every other failure is
                                 // logged as a warning.
-                                if (error.getMessage().contains("interrupt")) {
+                                if (String.valueOf(error.getMessage()).contains("interrupt")) {
                                     // Interruption is expected during shutdown
                                 } else {
                                     plugin.getLogger().warning("Failed to send DM to " + user.getName() + ": " + error.getMessage());
@@ -177,7 +177,7 @@ public class RankNotificationManager {
                         );
                     },
                     error -> {
-                        if (error.getMessage().contains("interrupt")) {
+                        if (String.valueOf(error.getMessage()).contains("interrupt")) {
                             // Interruption is expected during shutdown
                         } else {
                             plugin.getLogger().warning("Failed to open DM channel for " + user.getName() + ": " + error.getMessage());
@@ -186,7 +186,7 @@ public class RankNotificationManager {
                 );
             },
             error -> {
-                if (error.getMessage().contains("interrupt")) {
+                if (String.valueOf(error.getMessage()).contains("interrupt")) {
                     // Interruption is expected during shutdown
                 } else {
                     plugin.getLogger().warning("Failed to retrieve Discord user " + discordId + ": " + error.getMessage());
@@ -287,7 +287,7 @@ public class RankNotificationManager {
                                 // Success handled silently
                             },
                             error -> {
-                                if (error.getMessage().contains("interrupt")) {
+                                if (String.valueOf(error.getMessage()).contains("interrupt")) {
                                     // Interruption is expected during shutdown
                                 } else {
                                     plugin.getLogger().warning("Failed to send DM to " + user.getName() + ": " + error.getMessage());
@@ -296,7 +296,7 @@ public class RankNotificationManager {
                         );
                     },
                     error -> {
-                        if (error.getMessage().contains("interrupt")) {
+                        if (String.valueOf(error.getMessage()).contains("interrupt")) {
                             // Interruption is expected during shutdown
                         } else {
                             plugin.getLogger().warning("Failed to open DM channel for " + user.getName());
@@ -305,7 +305,7 @@ public class RankNotificationManager {
                 );
             },
             error -> {
-                if (error.getMessage().contains("interrupt")) {
+                if (String.valueOf(error.getMessage()).contains("interrupt")) {
                     // Interruption is expected during shutdown
                 } else {
                     plugin.getLogger().warning("Failed to retrieve user: " + error.getMessage());
@@ -383,7 +383,7 @@ public class RankNotificationManager {
                                 // Success handled silently
                             },
                             error -> {
-                                if (error.getMessage().contains("interrupt")) {
+                                if (String.valueOf(error.getMessage()).contains("interrupt")) {
                                     // Interruption is expected during shutdown
                                 } else {
                                     plugin.getLogger().warning("Failed to send DM to " + user.getName() + ": " + error.getMessage());
@@ -392,7 +392,7 @@ public class RankNotificationManager {
                         );
                     },
                     error -> {
-                        if (error.getMessage().contains("interrupt")) {
+                        if (String.valueOf(error.getMessage()).contains("interrupt")) {
                             // Interruption is expected during shutdown
                         } else {
                             plugin.getLogger().warning("Failed to open DM channel for " + user.getName());
@@ -401,7 +401,7 @@ public class RankNotificationManager {
                 );
             },
             error -> {
-                if (error.getMessage().contains("interrupt")) {
+                if (String.valueOf(error.getMessage()).contains("interrupt")) {
                     // Interruption is expected during shutdown
                 } else {
                     plugin.getLogger().warning("Failed to retrieve user: " + error.getMessage());

@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,8 +42,8 @@ public class RoleSyncManager {
     private String unrankedRoleId;
     private String modRoleId; // Role given to moderators
     /**
-     * Holds keys of the form "discordId:rank" for updates in flight, e.g. "123:4", or "123:null"
-     * for unranked. A second request with the same key is dropped while the first is pending.
+     * Holds the Discord IDs of members with an update in flight. A second request for the same
+     * member is dropped while the first is pending; the first checks the rank again at its end.
      */
     private final Set<String> pendingUpdates = ConcurrentHashMap.newKeySet();
     /**
@@ -265,9 +267,9 @@ public class RoleSyncManager {
         }
         
         // Prevent duplicate updates
-        String updateKey = discordId + ":" + rank;
-        // Set.add returns false when the key is already present. This collapses repeated requests
-        // for the same member and rank.
+        String updateKey = discordId;
+        // Set.add returns false when the key is already present. This keeps one update per member
+        // in flight, so two never work from the same stale view of the member's roles.
         if (!pendingUpdates.add(updateKey)) {
             return; // Already queued
         }
@@ -277,7 +279,7 @@ public class RoleSyncManager {
             // Check shutdown state again inside async
             if (isShuttingDown) {
                 // The key is released on every early exit. Otherwise later updates for the same
-                // member and rank would be dropped for good.
+                // member would be dropped for good.
                 pendingUpdates.remove(updateKey);
                 return;
             }
@@ -294,27 +296,38 @@ public class RoleSyncManager {
                         }
                         
                         // On success the key is released 20 ticks (one second at 20 ticks per
-                        // second) after the role change is queued. An identical request arriving
-                        // in that window is still dropped.
-                        try {
-                            // updateMemberRoles only queues the role change. A failure of the
-                            // queued request is handled in its own callback, not in the catch
-                            // below.
-                            updateMemberRoles(member, rank);
-                        } catch (Exception e) {
-                            plugin.getLogger().warning("Error updating roles for " + member.getEffectiveName() + ": " + e.getMessage());
-                        } finally {
-                            // Remove from pending after update completes - wait 1 second to ensure completion
-                            SchedulerUtil.runLater(plugin, () -> pendingUpdates.remove(updateKey), 20L);
-                        }
+                        // second) after the role change is queued. A request for the same member
+                        // arriving in that window is dropped, so the rank is checked again then.
+                        // Creating a missing role blocks, which JDA refuses on its callback
+                        // threads, so the update runs on an async task.
+                        SchedulerUtil.runAsync(plugin, () -> {
+                            try {
+                                // updateMemberRoles only queues the role change. A failure of the
+                                // queued request is handled in its own callback, not in the catch
+                                // below.
+                                updateMemberRoles(member, rank);
+                            } catch (Exception e) {
+                                plugin.getLogger().warning("Error updating roles for " + member.getEffectiveName() + ": " + e.getMessage());
+                            } finally {
+                                // Remove from pending after update completes - wait 1 second to
+                                // ensure completion - then sync again if the rank changed meanwhile
+                                SchedulerUtil.runLater(plugin, () -> {
+                                    pendingUpdates.remove(updateKey);
+                                    Integer current = plugin.getRankManager().getRank(uuid);
+                                    if (!Objects.equals(current, rank)) {
+                                        syncPlayerRole(uuid, current);
+                                    }
+                                }, 20L);
+                            }
+                        });
                     },
                     error -> {
                         // Errors are classified by text in the message. One containing "10007" is
                         // logged at info level, and interrupt errors are not logged at all.
-                        if (error.getMessage().contains("10007")) {
+                        if (String.valueOf(error.getMessage()).contains("10007")) {
                             // Unknown Member - player not in server
                             plugin.getLogger().info("Player " + discordId + " is not in the Discord server");
-                        } else if (!error.getMessage().contains("interrupt")) {
+                        } else if (!String.valueOf(error.getMessage()).contains("interrupt")) {
                             // Only log if not an interrupt exception
                             plugin.getLogger().warning("Failed to retrieve Discord member " + discordId + ": " + error.getMessage());
                         }
@@ -323,7 +336,7 @@ public class RoleSyncManager {
                 );
             } catch (Exception e) {
                 // Interrupts are expected while shutting down and are kept out of the log.
-                if (!e.getMessage().contains("interrupt")) {
+                if (!String.valueOf(e.getMessage()).contains("interrupt")) {
                     plugin.getLogger().warning("Failed to sync role for " + discordId + ": " + e.getMessage());
                 }
                 pendingUpdates.remove(updateKey);
@@ -340,8 +353,8 @@ public class RoleSyncManager {
             return;
         }
         
-        // All rank roles and the Unranked role the member holds are removed, and at most one
-        // target role is added. Both changes go in a single request.
+        // All rank roles and the Unranked role the member holds are removed, except the target
+        // role, and at most one target role is added. Both changes go in a single request.
         List<Role> rolesToAdd = new ArrayList<>();
         List<Role> rolesToRemove = new ArrayList<>();
         
@@ -378,9 +391,9 @@ public class RoleSyncManager {
         } else {
             // Ranked - try to get or create the rank role
             String roleId = rankRoleIds.get(rank);
-            // When the rank role cannot be resolved, this call still removes the old roles but
-            // adds none. createOrFindRankRole blocks to find or create the role and caches the ID,
-            // so a later sync can apply it.
+            // When the rank role cannot be resolved, createOrFindRankRole blocks to find or create
+            // the role and caches the ID, and that role is added in this same change. If it still
+            // cannot be had, this call removes the old roles but adds none.
             if (roleId != null && !roleId.isEmpty()) {
                 Role rankRole = guild.getRoleById(roleId);
                 if (rankRole != null) {
@@ -390,14 +403,18 @@ public class RoleSyncManager {
                     // Try to create it
                     boolean autoCreate = plugin.getDiscordConfig().getBoolean("role-sync.auto-create-roles", true);
                     createOrFindRankRole(rank, autoCreate);
+                    Optional.ofNullable(rankRoleIds.get(rank)).map(guild::getRoleById).ifPresent(rolesToAdd::add);
                 }
             } else {
                 plugin.getLogger().warning("Rank role ID missing for rank: " + rank + " - creating role");
                 // Try to create it
                 boolean autoCreate = plugin.getDiscordConfig().getBoolean("role-sync.auto-create-roles", true);
                 createOrFindRankRole(rank, autoCreate);
+                Optional.ofNullable(rankRoleIds.get(rank)).map(guild::getRoleById).ifPresent(rolesToAdd::add);
             }
         }
+        // A role the member keeps is not removed: JDA removes a role named in both lists.
+        rolesToRemove.removeAll(rolesToAdd);
         
         // Apply changes
         try {
@@ -411,18 +428,19 @@ public class RoleSyncManager {
                         plugin.getLogger().info("✓ Updated " + member.getEffectiveName() + " to " + roleInfo);
                     },
                     error -> {
-                        String errorMsg = error.getMessage();
+                        String errorMsg = String.valueOf(error.getMessage());
                         // The numeric codes are matched as text anywhere in the error message.
                         if (errorMsg.contains("50013")) {
                             plugin.getLogger().severe("✗ Missing Permissions! Bot needs 'Manage Roles' permission and must be above rank roles in the role hierarchy!");
                         } else if (errorMsg.contains("50001")) {
                             plugin.getLogger().warning("✗ Bot lacks access to modify roles for " + member.getEffectiveName());
                         } else if (errorMsg.contains("10011")) {
-                            // This runs the whole find-or-create pass and saves the IDs again. The
-                            // failed member update is not retried here.
+                            // This runs the whole find-or-create pass and saves the IDs again, on
+                            // an async task since its blocking calls are refused on JDA's callback
+                            // threads. The failed member update is not retried here.
                             plugin.getLogger().warning("✗ Role not found - may have been deleted. Recreating roles...");
                             // Force recreation of roles
-                            createOrFindRoles();
+                            SchedulerUtil.runAsync(plugin, this::createOrFindRoles);
                         } else if (!errorMsg.contains("interrupt")) {
                             plugin.getLogger().warning("✗ Failed to update roles for " + member.getEffectiveName() + ": " + errorMsg);
                         }
@@ -430,7 +448,7 @@ public class RoleSyncManager {
                 );
             }
         } catch (Exception e) {
-            if (!e.getMessage().contains("interrupt")) {
+            if (!String.valueOf(e.getMessage()).contains("interrupt")) {
                 plugin.getLogger().severe("Exception while modifying roles: " + e.getMessage());
             }
         }
@@ -575,7 +593,7 @@ public class RoleSyncManager {
      */
     public void shutdown() {
         // Only new work is stopped. Requests already queued with JDA still run, and their
-        // callbacks check this flag. Delayed key removals after the clear have no effect.
+        // callbacks check this flag. Key removals after the clear have no effect.
         isShuttingDown = true;
         pendingUpdates.clear();
         plugin.getLogger().info("Role sync shutdown - cancelled pending operations");

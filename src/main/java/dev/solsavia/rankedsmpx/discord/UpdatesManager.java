@@ -94,7 +94,7 @@ public class UpdatesManager {
                 error -> {
                     // Failures whose message contains "interrupt" or "stopped" are treated as
                     // shutdown noise and not logged. The match is case-sensitive.
-                    if (!error.getMessage().contains("interrupt") && !error.getMessage().contains("stopped")) {
+                    if (!String.valueOf(error.getMessage()).contains("interrupt") && !String.valueOf(error.getMessage()).contains("stopped")) {
                         plugin.getLogger().warning("Failed to post game start update: " + error.getMessage());
                     }
                 }
@@ -141,7 +141,7 @@ public class UpdatesManager {
             channel.sendMessageEmbeds(embed.build()).queue(
                 success -> {},
                 error -> {
-                    if (!error.getMessage().contains("interrupt") && !error.getMessage().contains("stopped")) {
+                    if (!String.valueOf(error.getMessage()).contains("interrupt") && !String.valueOf(error.getMessage()).contains("stopped")) {
                         plugin.getLogger().warning("Failed to post game stop update: " + error.getMessage());
                     }
                 }
@@ -189,7 +189,7 @@ public class UpdatesManager {
             channel.sendMessageEmbeds(embed.build()).queue(
                 success -> {},
                 error -> {
-                    if (!error.getMessage().contains("interrupt") && !error.getMessage().contains("stopped")) {
+                    if (!String.valueOf(error.getMessage()).contains("interrupt") && !String.valueOf(error.getMessage()).contains("stopped")) {
                         plugin.getLogger().warning("Failed to post player join update: " + error.getMessage());
                     }
                 }
@@ -235,7 +235,7 @@ public class UpdatesManager {
             channel.sendMessageEmbeds(embed.build()).queue(
                 success -> {},
                 error -> {
-                    if (!error.getMessage().contains("interrupt") && !error.getMessage().contains("stopped")) {
+                    if (!String.valueOf(error.getMessage()).contains("interrupt") && !String.valueOf(error.getMessage()).contains("stopped")) {
                         plugin.getLogger().warning("Failed to post player leave update: " + error.getMessage());
                     }
                 }
@@ -283,7 +283,7 @@ public class UpdatesManager {
             channel.sendMessageEmbeds(embed.build()).queue(
                 success -> {},
                 error -> {
-                    if (!error.getMessage().contains("interrupt") && !error.getMessage().contains("stopped")) {
+                    if (!String.valueOf(error.getMessage()).contains("interrupt") && !String.valueOf(error.getMessage()).contains("stopped")) {
                         plugin.getLogger().warning("Failed to post death update: " + error.getMessage());
                     }
                 }
@@ -302,9 +302,8 @@ public class UpdatesManager {
      */
     public void postRankGained(@NotNull String playerName, int rank, @NotNull String reason) {
         // Edge case: Skip if shutting down
-        if (isShuttingDown) {
-            // Rank posts check only this flag, not the JDA status that isJDAAvailable() also
-            // checks.
+        if (!isJDAAvailable()) {
+            // Rank posts, like the others, also skip while JDA itself is stopping or stopped.
             return;
         }
 
@@ -325,7 +324,7 @@ public class UpdatesManager {
      */
     public void postRankLost(@NotNull String playerName, int oldRank, int newRank, @NotNull String reason) {
         // Edge case: Skip if shutting down
-        if (isShuttingDown) {
+        if (!isJDAAvailable()) {
             return;
         }
 
@@ -345,7 +344,7 @@ public class UpdatesManager {
      */
     public void postRankLostToUnranked(@NotNull String playerName, int oldRank, @NotNull String reason) {
         // Edge case: Skip if shutting down
-        if (isShuttingDown) {
+        if (!isJDAAvailable()) {
             return;
         }
 
@@ -366,7 +365,7 @@ public class UpdatesManager {
      */
     public void postRankTransferred(@NotNull String fromPlayer, @NotNull String toPlayer, int rank) {
         // Edge case: Skip if shutting down
-        if (isShuttingDown) {
+        if (!isJDAAvailable()) {
             return;
         }
 
@@ -398,7 +397,7 @@ public class UpdatesManager {
             success -> plugin.getLogger().info("Posted rank transfer update to Discord"),
             error -> {
                 // Ignore interrupt errors
-                if (!error.getMessage().contains("interrupt")) {
+                if (!String.valueOf(error.getMessage()).contains("interrupt")) {
                     plugin.getLogger().warning("Failed to post rank transfer update: " + error.getMessage());
                 }
             }
@@ -413,7 +412,7 @@ public class UpdatesManager {
      */
     public void postRankRemoved(@NotNull String playerName, int oldRank, @NotNull String reason) {
         // Edge case: Skip if shutting down
-        if (isShuttingDown) {
+        if (!isJDAAvailable()) {
             return;
         }
 
@@ -445,7 +444,7 @@ public class UpdatesManager {
             success -> plugin.getLogger().info("Posted rank removed update to Discord"),
             error -> {
                 // Ignore interrupt errors
-                if (!error.getMessage().contains("interrupt")) {
+                if (!String.valueOf(error.getMessage()).contains("interrupt")) {
                     plugin.getLogger().warning("Failed to post rank removed update: " + error.getMessage());
                 }
             }
@@ -493,7 +492,7 @@ public class UpdatesManager {
             success -> plugin.getLogger().info("Posted rank " + action + " update to Discord"),
             error -> {
                 // Ignore interrupt errors
-                if (!error.getMessage().contains("interrupt")) {
+                if (!String.valueOf(error.getMessage()).contains("interrupt")) {
                     plugin.getLogger().warning("Failed to post rank update: " + error.getMessage());
                 }
             }

@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Role;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.ConsoleHost;
 import org.junit.jupiter.api.AfterAll;
@@ -223,6 +225,41 @@ class DiscordJobsTest extends PluginTestBase {
         until("rsmp start", "[discord] #updates message", "embed: 🎮 RankedSMPX Started!");
     }
 
+    @Test
+    void d6_roleSyncKeepsTheRoleOfARankSetAgain() {
+        run("discord member Mia", "join Max");
+        until("discord slash Carol forcelink discord_user=Mia minecraft_username=Max", "✅ Accounts Force Linked");
+        until("rsmp set Max 10", "[discord] role Rank #10 added to Mia");
+        run("wait 40", "rsmp set Max 10", "wait 40");
+        assertEquals(List.of("Rank #10"), roles("Mia"));
+    }
+
+    @Test
+    void d6_quickRankChangesEndWithTheNewestRankRole() {
+        run("discord member Nia", "join Ned");
+        until("discord slash Carol forcelink discord_user=Nia minecraft_username=Ned", "✅ Accounts Force Linked");
+        until("rsmp set Ned 4", "[discord] role Rank #4 added to Nia");
+        run("rsmp set Ned 5", "rsmp set Ned 4", "wait 40");
+        assertEquals(List.of("Rank #4"), roles("Nia"));
+    }
+
+    @Test
+    void d6_aRankWithoutItsRoleGetsTheRoleCreatedAndAdded() throws Exception {
+        run("discord member Ola", "join Oz");
+        until("discord slash Carol forcelink discord_user=Ola minecraft_username=Oz", "✅ Accounts Force Linked");
+        File config = dataFile("config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
+        try {
+            yaml.set("season.total-ranks", 21); // a rank that role sync made no role for at start
+            yaml.save(config);
+            until("rsmp reload\nrsmp set Oz 21", "[discord] role Rank #21 created", "[discord] role Rank #21 added to Ola");
+        } finally {
+            yaml.set("season.total-ranks", 20);
+            yaml.save(config);
+            run("rsmp reload");
+        }
+    }
+
     /** Runs the lines (one a line), then lets the server run until every expected text has been printed (at most 30 s). */
     private String until(String lines, String... expected) {
         StringBuilder out = new StringBuilder(run(lines.split("\n")));
@@ -252,5 +289,12 @@ class DiscordJobsTest extends PluginTestBase {
 
     private Integer rank(String player) {
         return plugin().getRankManager().getRank(host.player(player).getUniqueId());
+    }
+
+    /** The Discord member's roles as the Discord stand-in holds them. */
+    private List<String> roles(String member) {
+        Guild guild = plugin().getDiscordManager().getBot().getGuildById("1100000000000000001");
+        return guild.retrieveMemberById(guild.getMembersByName(member, false).get(0).getId()).useCache(false).complete()
+                .getRoles().stream().map(Role::getName).toList();
     }
 }
