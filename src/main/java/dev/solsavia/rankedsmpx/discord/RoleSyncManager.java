@@ -593,7 +593,7 @@ public class RoleSyncManager {
      */
     public void shutdown() {
         // Only new work is stopped. Requests already queued with JDA still run, and their
-        // callbacks check this flag. Key removals after the clear have no effect.
+        // callbacks check this flag. Delayed key removals after the clear have no effect.
         isShuttingDown = true;
         pendingUpdates.clear();
         plugin.getLogger().info("Role sync shutdown - cancelled pending operations");
