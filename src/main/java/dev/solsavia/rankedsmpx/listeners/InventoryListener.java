@@ -2,6 +2,7 @@ package dev.solsavia.rankedsmpx.listeners;
 
 import dev.solsavia.rankedsmpx.RankedSMPXPlugin;
 import dev.solsavia.rankedsmpx.managers.InventoryManager;
+import dev.solsavia.rankedsmpx.utils.SchedulerUtil;
 
 import java.util.Map;
 import java.util.UUID;
@@ -81,9 +82,10 @@ public class InventoryListener implements Listener {
     }
     
     /**
-     * HIGHEST runs after lower-priority listeners, so this cancel decision overrides theirs.
+     * HIGHEST runs after lower-priority listeners; ignoreCancelled skips an open they already
+     * cancelled, so the flag below is set only for an open that goes ahead.
      */
-    @EventHandler(priority = EventPriority.HIGHEST)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onInventoryOpen(@NotNull InventoryOpenEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
         
@@ -139,7 +141,8 @@ public class InventoryListener implements Listener {
         if (!inventoryManager.hasExtraInventory(player)) {
             if (clickedInv.equals(extraInv) || event.getInventory().equals(extraInv)) {
                 event.setCancelled(true);
-                player.closeInventory();
+                // Closing inside the event is not allowed, so the close runs on the next tick.
+                SchedulerUtil.runForEntity(plugin, player, player::closeInventory);
                 plugin.getMessageManager().sendPrefixedMessage(player, "&cYou no longer have access to extra inventory!");
                 plugin.getLogger().warning("Closed inventory for " + player.getName() + " (access lost during use)");
                 return;
@@ -220,7 +223,7 @@ public class InventoryListener implements Listener {
         if (!inventoryManager.hasExtraInventory(player)) {
             if (event.getInventory().equals(extraInv)) {
                 event.setCancelled(true);
-                player.closeInventory();
+                SchedulerUtil.runForEntity(plugin, player, player::closeInventory);
                 plugin.getMessageManager().sendPrefixedMessage(player, "&cYou no longer have access to extra inventory!");
                 return;
             }

@@ -33,12 +33,14 @@ public class ItemStorageListener implements Listener {
     public void onInventoryClick(@NotNull InventoryClickEvent event) {
         ItemStack clickedItem = event.getCurrentItem();
         ItemStack cursorItem = event.getCursor();
+        // A number-key (or off-hand) swap moves this hotbar item into the hovered slot.
+        ItemStack hotbarItem = event.getHotbarButton() >= 0 ? event.getWhoClicked().getInventory().getItem(event.getHotbarButton()) : null;
         
-        // Both the slot item and the cursor are checked, so picking up and placing are treated
-        // alike.
-        boolean hasSpecialItem = isSpecialItem(clickedItem) || isSpecialItem(cursorItem);
-        boolean hasDragonEgg = isDragonEgg(clickedItem) || isDragonEgg(cursorItem);
-        boolean storageBlocked = isStorageBlocked(clickedItem) || isStorageBlocked(cursorItem);
+        // The slot item, the cursor and the swapped hotbar item are checked, so picking up and
+        // placing are treated alike.
+        boolean hasSpecialItem = isSpecialItem(clickedItem) || isSpecialItem(cursorItem) || isSpecialItem(hotbarItem);
+        boolean hasDragonEgg = isDragonEgg(clickedItem) || isDragonEgg(cursorItem) || isDragonEgg(hotbarItem);
+        boolean storageBlocked = isStorageBlocked(clickedItem) || isStorageBlocked(cursorItem) || isStorageBlocked(hotbarItem);
         
         if (!hasSpecialItem && !hasDragonEgg) return;
         
@@ -49,8 +51,9 @@ public class ItemStorageListener implements Listener {
         String title = event.getView().getTitle();
         
         // The extra inventory is recognised only by its view title, matching either of the two
-        // title strings.
-        if (title.contains("Extra Inventory") || title.contains("Eхтяα Iηνєηтσяу")) {
+        // title strings. Only a click in it, or a shift-click from below into it, can store there.
+        if ((clickedInventory.equals(event.getView().getTopInventory()) || event.isShiftClick())
+                && (title.contains("Extra Inventory") || title.contains("Eхтяα Iηνєηтσяу"))) {
             if (storageBlocked) {
                 event.setCancelled(true);
                 event.getWhoClicked().sendMessage(plugin.getMessageManager().getPrefix() + 

@@ -478,8 +478,9 @@ public class PlayerDeathListener implements Listener {
                 return;
             }
 
-            // Create skull outline particles
-            spawnSkullParticles(skullCenter, size, particles, density / 20);
+            // Create skull outline particles: density per second, spread over the ticks, so a
+            // density below 20 still spawns some
+            spawnSkullParticles(skullCenter, size, particles, density * (ticks[0] + 1) / 20 - density * ticks[0] / 20);
             ticks[0]++;
         }, 0L, 1L);
     }

@@ -83,6 +83,12 @@ public class RankItemListener implements Listener {
         ItemStack offHand = player.getInventory().getItemInOffHand();
 
         if (customConfigManager.isRankItem(mainHand) && hand != EquipmentSlot.HAND) return; // A main-hand rank item is handled only by the main-hand event
+        // The off-hand event follows a main-hand event (always fired on a block, and in the air with
+        // a non-empty main hand), which already fell back to the off-hand rank item below.
+        if (hand == EquipmentSlot.OFF_HAND && (event.getAction() == Action.RIGHT_CLICK_BLOCK || !mainHand.getType().isAir())) {
+            if (customConfigManager.isRankItem(offHand)) event.setCancelled(true);
+            return;
+        }
 
         ItemStack item = hand == EquipmentSlot.HAND ? mainHand : offHand;
         if (!customConfigManager.isRankItem(item)) {

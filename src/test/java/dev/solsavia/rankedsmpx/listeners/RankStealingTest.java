@@ -10,6 +10,11 @@ import dev.solsavia.rankedsmpx.PluginTestBase;
 import org.bukkit.Particle;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.CraftWorld;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** P1–P3: what a PvP death does to ranks, the rank-drop item and death messages, on the stand-in server. */
@@ -88,6 +93,26 @@ class RankStealingTest extends PluginTestBase {
         assertShows(out, "[Carol] crafts: nothing (no result shown)", "[Bob] chat: RankedSMPX » You claimed Rank #8!");
         assertEquals(8, rank("Bob"));
         assertTrue(host.player("Bob").getInventory().getItemInMainHand().getType().isAir());
+    }
+
+    @Test
+    void p2_offHandRankItemIsSwappedOnceByAClickWithBothHands() throws Exception {
+        set("custom.yml", "rank-drop.enabled", true);
+        set("custom.yml", "rank-drop.claim-cooldown", 0);
+        begin("join Carol", "rsmp set Carol 8", "give Carol book");
+        CraftPlayer carol = host.player("Carol");
+        carol.getInventory().setItemInOffHand(plugin().getCustomConfigManager().createRankItem(5));
+        // A right-click on a block fires the main-hand event, then the off-hand one.
+        for (EquipmentSlot hand : new EquipmentSlot[] {EquipmentSlot.HAND, EquipmentSlot.OFF_HAND}) {
+            ItemStack held = hand == EquipmentSlot.HAND ? carol.getInventory().getItemInMainHand() : carol.getInventory().getItemInOffHand();
+            PlayerInteractEvent event = new PlayerInteractEvent(carol, Action.RIGHT_CLICK_BLOCK, held, null, hand);
+            host.server().getScheduler().callSync(() -> {
+                host.server().getPluginManager().callEvent(event);
+                return null;
+            });
+        }
+        assertEquals(5, rank("Carol"));
+        assertEquals(8, plugin().getCustomConfigManager().getRankFromItem(carol.getInventory().getItemInOffHand()));
     }
 
     @Test

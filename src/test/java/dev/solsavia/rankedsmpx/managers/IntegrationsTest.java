@@ -11,6 +11,15 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.junit.jupiter.api.Test;
@@ -79,11 +88,41 @@ class IntegrationsTest extends PluginTestBase {
         assertShows(out, "[Bob] chat: RankedSMPX » You cannot drop special items!", "[Bob] chat: RankedSMPX » You cannot drop the Dragon Egg!");
         run("Bob: /extrainv");
         int size = host.player("Bob").getOpenInventory().getTopInventory().getSize();
-        out = run("click Bob " + (size + 27) + " shift_left", "click Bob " + (size + 28));   // hotbar slots 0 and 1
+        out = run("click Bob " + (size + 27) + " shift_left", "click Bob " + (size + 28) + " shift_left");   // hotbar slots 0 and 1
         assertShows(out, "You cannot store special items in extra inventory!", "You cannot store the Dragon Egg in extra inventory!");
         assertTrue(plugin().getSpearManager().isSpear(inventory("Bob").getItem(0)));
         assertEquals(Material.DRAGON_EGG, inventory("Bob").getItem(1).getType());
         assertTrue(host.player("Bob").getItemOnCursor().getType().isAir());
+    }
+
+    @Test
+    void p13_aNumberKeyCannotSwapAProtectedHotbarItemIntoAChest() throws Exception {
+        set("config.yml", "spear.prevent-storage", true);
+        begin("join Bob", "rsmp give spear Bob");
+        InventoryClickEvent click = host.server().getScheduler().callSync(() -> {
+            InventoryView view = host.player("Bob").openInventory(host.server().createInventory(null, InventoryType.CHEST, "Chest"));
+            // Key 1 (hotbar slot 0, the spear) pressed over the chest's empty slot 0.
+            InventoryClickEvent event = new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, 0, ClickType.NUMBER_KEY, InventoryAction.HOTBAR_SWAP, 0);
+            host.server().getPluginManager().callEvent(event);
+            return event;
+        });
+        assertTrue(click.isCancelled());
+        assertShows(run(), "[Bob] chat: RankedSMPX » You cannot store special items in containers!");
+    }
+
+    @Test
+    void p8_extraInventoryOpensAfterAnotherPluginCancelledAnOpen() {
+        boolean[] refuse = {true};
+        begin("join Bob", "rsmp set Bob 3");
+        host.server().getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.LOW)
+            public void onOpen(InventoryOpenEvent event) {
+                event.setCancelled(refuse[0]);
+            }
+        }, plugin());
+        assertFalse(run("Bob: /extrainv").contains("[Bob] opens:"));
+        refuse[0] = false;
+        assertShows(run("Bob: /extrainv"), "[Bob] opens: Extra Inventory");
     }
 
     @Test
