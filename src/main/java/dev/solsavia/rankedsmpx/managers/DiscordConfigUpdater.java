@@ -140,7 +140,9 @@ public class DiscordConfigUpdater {
 
             // Without options Files.copy refuses to overwrite an existing target. This is reached
             // only when the file was absent.
-            Files.copy(is, discordConfigFile.toPath());
+            try (is) {
+                Files.copy(is, discordConfigFile.toPath());
+            }
         } catch (IOException e) {
             plugin.getLogger().severe("Failed to save default discord.yml: " + e.getMessage());
         }

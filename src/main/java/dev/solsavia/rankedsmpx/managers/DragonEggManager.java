@@ -63,9 +63,10 @@ public class DragonEggManager {
         BossBar bar = activeBars.get(player.getUniqueId());
         if (bar == null) {
             bar = Bukkit.createBossBar("Players Nearby", BarColor.YELLOW, BarStyle.SOLID);
-            bar.addPlayer(player);
             activeBars.put(player.getUniqueId(), bar);
         }
+        // Added on every update: a bar kept from before a quit does not reach the player's new session.
+        bar.addPlayer(player);
         
         // Count and display nearby players
         int nearbyCount = 0;

@@ -438,7 +438,7 @@ public class HammerManager {
     }
     
     /**
-     * Samples the 5x5 layer below impact. Duplicates weight the random pick toward common blocks.
+     * Samples the 5x5 layer of ground below impact. Duplicates weight the random pick toward common blocks.
      * If nothing solid is found, stone, cobblestone and dirt are used.
      */
     public void spawnVerdictTerrainDebris(@NotNull Location impactLoc) {
@@ -448,6 +448,11 @@ public class HammerManager {
         List<Material> blockTypes = new ArrayList<>();
         Location groundLoc = impactLoc.clone();
         groundLoc.setY(impactLoc.getY() - 1);
+        // After the levitation the impact hangs in the air (about 3 blocks up), so the layer
+        // sampled is the first solid one below it, up to 8 blocks down.
+        for (int down = 0; down < 8 && !groundLoc.getBlock().getType().isSolid(); down++) {
+            groundLoc.subtract(0, 1, 0);
+        }
         
         for (int x = -2; x <= 2; x++) {
             for (int z = -2; z <= 2; z++) {

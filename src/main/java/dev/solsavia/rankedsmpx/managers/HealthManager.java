@@ -87,17 +87,21 @@ public class HealthManager {
     private void reapplyHealthIfNeeded(@NotNull Player player) {
         // Calculate expected health
         Integer rank = rankManager.getRank(player.getUniqueId());
-        // Same target as applyHealth and fixPlayerHealth, but without the 1 to 2048 HP clamp that
+        // Same target as applyHealth and fixPlayerHealth, with the 1 to 2048 HP clamp that
         // setMaxHealth applies.
         double expectedHearts = rank != null 
             ? calculateHearts(rank) 
             : configManager.getConfig().getDouble("health.unranked-hearts", 10.0);
-        double expectedHP = expectedHearts * 2.0;
+        double expectedHP = Math.max(1.0, Math.min(2048.0, expectedHearts * 2.0));
         
         // Check current health
         AttributeInstance attribute = player.getAttribute(Attribute.MAX_HEALTH);
         if (attribute != null) {
-            double currentHP = attribute.getValue();
+            // Other plugins' modifiers, when kept, are left out: only the base and ours count.
+            double currentHP = configManager.getConfig().getBoolean("health.aggressive.remove-other-modifiers", true)
+                ? attribute.getValue()
+                : attribute.getBaseValue() + attribute.getModifiers().stream()
+                    .filter(m -> HEALTH_MODIFIER_KEY.equals(m.getKey())).mapToDouble(AttributeModifier::getAmount).sum();
             
             // If health doesn't match (with small tolerance for floating point), reapply
             if (Math.abs(currentHP - expectedHP) > 0.5) {
@@ -314,10 +318,8 @@ public class HealthManager {
                 org.bukkit.NamespacedKey key = mod.getKey();
                 if (key != null) {
                     String ns = key.getNamespace().toLowerCase();
-                    String k = key.getKey().toLowerCase();
-                    // Matches our two namespaces, and also any key in any namespace containing
-                    // health_bonus.
-                    if (ns.equals("rankedsmpx") || ns.equals("rankedsmp") || k.contains("health_bonus")) {
+                    // Matches our two namespaces only.
+                    if (ns.equals("rankedsmpx") || ns.equals("rankedsmp")) {
                         match = true;
                     }
                 }
@@ -329,7 +331,7 @@ public class HealthManager {
                 String name = mod.getName();
                 if (name != null) {
                     String n = name.toLowerCase();
-                    if (n.contains("health_bonus") || n.contains("rankedsmpx") || n.contains("rankedsmp")) {
+                    if (n.contains("rankedsmpx") || n.contains("rankedsmp")) {
                         match = true;
                     }
                 }

@@ -169,8 +169,9 @@ public class HierarchyHammerManager {
                 org.bukkit.inventory.PlayerInventory inv = player.getInventory();
                 // Search order is lowest slot index first, then off-hand, then cursor. The count
                 // carries over, so an off-hand or cursor copy is removed if a slot copy was
-                // already counted.
+                // already counted. Slot 40 is the off-hand, so the loop leaves it to the check below.
                 for (int i = 0; i < inv.getSize(); i++) {
+                    if (i == 40) continue;
                     ItemStack item = inv.getItem(i);
                     if (isHierarchyHammer(item)) {
                         count++;

@@ -273,7 +273,8 @@ public class InventoryManager {
 
                 if (finalOldContents != null) {
                     // Only the first finalRequestedSlots positions are copied; items in old slots
-                    // at or past that index are not placed by this loop.
+                    // at or past that index are not placed by this loop but by loadInventory below,
+                    // in free slots.
                     int transferSlots = Math.min(finalOldContents.length, finalRequestedSlots);
                     for (int i = 0; i < transferSlots; i++) {
                         if (finalOldContents[i] != null) {
@@ -521,9 +522,10 @@ public class InventoryManager {
         if (inv == null)
             return;
 
-        // Same object as the cached entry, not a copy. Its contents are read when the async task
-        // runs, not when this method is called.
-        final Inventory invSnapshot = inv;
+        // A copy taken now, on the calling thread, so the async task never reads the live
+        // inventory while it is being changed.
+        final Inventory invSnapshot = Bukkit.createInventory(null, inv.getSize());
+        invSnapshot.setContents(inv.getContents());
 
         SchedulerUtil.runAsync(plugin, () -> {
             saveInventoryInternal(uuid, invSnapshot);
@@ -605,18 +607,22 @@ public class InventoryManager {
                         while ((slot = dataInput.readInt()) != -1) {
                             ItemStack item = (ItemStack) dataInput.readObject();
 
-                            // Slots past the target size are ignored, and a slot that already
-                            // holds a barrier keeps it. Barriers must therefore be placed before
-                            // this call for locked slots to stay locked.
-                            if (slot < targetInv.getSize()) {
-                                ItemStack currentItem = targetInv.getItem(slot);
-                                if (currentItem != null && currentItem.getType() == Material.BARRIER) {
-                                    continue;
+                            // A slot that already holds a barrier keeps it. Barriers must
+                            // therefore be placed before this call for locked slots to stay
+                            // locked. An item whose slot is locked or past the target size (the
+                            // rank now has fewer slots) takes the first free slot instead; what
+                            // finds none is dropped at its owner.
+                            ItemStack currentItem = slot < targetInv.getSize() ? targetInv.getItem(slot) : null;
+                            if (slot >= targetInv.getSize() || (currentItem != null && currentItem.getType() == Material.BARRIER)) {
+                                Player owner = Bukkit.getPlayer(uuid);
+                                for (ItemStack left : targetInv.addItem(item).values()) {
+                                    if (owner != null) owner.getWorld().dropItemNaturally(owner.getLocation(), left);
                                 }
-
-                                targetInv.setItem(slot, item);
-                                loadedCount++;
+                                continue;
                             }
+
+                            targetInv.setItem(slot, item);
+                            loadedCount++;
                         }
 
                         if (plugin.getConfig().getBoolean("debug.enabled", false)) {

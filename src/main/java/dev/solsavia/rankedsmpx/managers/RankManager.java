@@ -56,9 +56,10 @@ public class RankManager {
 
         String sql = "SELECT uuid, rank FROM ranks";
 
+        // A null connection leaves the statement and result null too, for the check below.
         try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(sql);
-                ResultSet rs = stmt.executeQuery()) {
+                PreparedStatement stmt = conn != null ? conn.prepareStatement(sql) : null;
+                ResultSet rs = stmt != null ? stmt.executeQuery() : null) {
 
             if (conn == null) {
                 plugin.getLogger().severe("Failed to get database connection for loading ranks!");
@@ -84,9 +85,10 @@ public class RankManager {
         // Load cooldowns
         sql = "SELECT uuid, cooldown_until FROM steal_cooldowns";
         // Cooldowns load in their own try block, so a failure loading ranks does not stop them.
+        // A null connection leaves the statement and result null too, for the check below.
         try (Connection conn = databaseManager.getConnection();
-                PreparedStatement stmt = conn.prepareStatement(sql);
-                ResultSet rs = stmt.executeQuery()) {
+                PreparedStatement stmt = conn != null ? conn.prepareStatement(sql) : null;
+                ResultSet rs = stmt != null ? stmt.executeQuery() : null) {
 
             if (conn == null) {
                 plugin.getLogger().severe("Failed to get database connection for loading cooldowns!");
@@ -497,7 +499,10 @@ public class RankManager {
         Player player = Bukkit.getPlayer(uuid);
         // Only an online player's name is recorded here. Offline players are logged as "Unknown".
         String playerName = player != null ? player.getName() : "Unknown";
-        databaseManager.addRankHistory(uuid, playerName, rank, "GAINED", reason);
+        // A rank setRank refused is not recorded; a worse rank than before is a loss.
+        if (rank > 0) {
+            databaseManager.addRankHistory(uuid, playerName, rank, oldRank != null && rank > oldRank ? "LOST" : "GAINED", reason);
+        }
     }
 
     /**

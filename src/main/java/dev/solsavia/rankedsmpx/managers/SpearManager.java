@@ -206,7 +206,7 @@ public class SpearManager {
      * Give a spear to a player.
      * 
      * @param player player to give spear to
-     * @return true if successful, false if not supported or disabled
+     * @return true if successful, false if not supported, disabled or the inventory is full
      */
     public boolean giveSpear(@NotNull Player player) {
         if (!spearsSupported) {
@@ -227,7 +227,11 @@ public class SpearManager {
             return false;
         }
         
-        player.getInventory().addItem(spear);
+        // A full inventory leaves the spear over: nothing is given.
+        if (!player.getInventory().addItem(spear).isEmpty()) {
+            player.sendMessage("§cYour inventory is full!");
+            return false;
+        }
         player.sendMessage("§aYou received a Diamond Spear!");
         
         return true;

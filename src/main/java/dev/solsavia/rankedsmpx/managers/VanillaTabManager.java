@@ -61,9 +61,9 @@ public class VanillaTabManager {
         }
         
         // Null when initialize returned early because integration was disabled, or has not run
-        // yet.
+        // yet. Enabled since (by a reload), the main scoreboard is taken now.
         if (scoreboard == null) {
-            return;
+            scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
         }
         
         try {
@@ -147,6 +147,11 @@ public class VanillaTabManager {
     public void removePlayer(@NotNull Player player) {
         if (!configManager.getConfig().getBoolean("tab-integration.enabled", true)) {
             return;
+        }
+        
+        // Null when integration was off at start, as in updatePlayer.
+        if (scoreboard == null) {
+            scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
         }
         
         try {
@@ -233,23 +238,23 @@ public class VanillaTabManager {
      */
     private String convertHexToLegacy(String text) {
         // Map hex colors to closest Minecraft legacy color
-        text = text.replaceAll("&#FFD700", "&6"); // gold
-        text = text.replaceAll("&#FFAA00", "&6"); // orange -> use gold instead
+        text = text.replaceAll("(?i)&#FFD700", "&6"); // gold
+        text = text.replaceAll("(?i)&#FFAA00", "&6"); // orange -> use gold instead
         
-        text = text.replaceAll("&#C0C0C0", "&f"); // gray -> white
+        text = text.replaceAll("(?i)&#C0C0C0", "&f"); // gray -> white
         
         // Cyan colors - use aqua
-        text = text.replaceAll("&#A4D7E8", "&b"); // light cyan -> aqua
+        text = text.replaceAll("(?i)&#A4D7E8", "&b"); // light cyan -> aqua
         
         // Green colors - use green
-        text = text.replaceAll("&#32CD32", "&a"); // lime green -> green
-        text = text.replaceAll("&#5FE47E", "&a"); // light green -> green
+        text = text.replaceAll("(?i)&#32CD32", "&a"); // lime green -> green
+        text = text.replaceAll("(?i)&#5FE47E", "&a"); // light green -> green
         
         // Purple colors - use purple
-        text = text.replaceAll("&#8A2BE2", "&5"); // blue violet -> purple
+        text = text.replaceAll("(?i)&#8A2BE2", "&5"); // blue violet -> purple
         
         // Magenta colors - use magenta
-        text = text.replaceAll("&#C21FB7", "&d"); // magenta -> magenta
+        text = text.replaceAll("(?i)&#C21FB7", "&d"); // magenta -> magenta
         
         // Default - use white for any unknown hex
         text = text.replaceAll("&#[0-9A-Fa-f]{6}", "&f");

@@ -18,6 +18,7 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.Item;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +86,18 @@ class PerksTest extends PluginTestBase {
     }
 
     @Test
+    void p4_aggressiveModeKeepingOtherModifiersDoesNotHealAtEveryRecheck() {
+        set("config.yml", "health.mode", "AGGRESSIVE");
+        set("config.yml", "health.aggressive.recheck-interval", 1);
+        set("config.yml", "health.aggressive.remove-other-modifiers", false);
+        begin("join Alice", "join Bob", "rsmp set Alice 3");
+        maxHealth("Alice").addModifier(new AttributeModifier(new NamespacedKey("other", "bonus"), 10, AttributeModifier.Operation.ADD_NUMBER));
+        run("hit Bob Alice 4", "wait 25");
+        assertEquals(hp(3) + 10, maxHealth("Alice").getValue(), 1e-9);
+        assertEquals(hp(3) - 4, host.player("Alice").getHealth(), 1e-9);
+    }
+
+    @Test
     void p5_potionDurationsScaleWithRankExceptIgnoredEffects() {
         set("config.yml", "potions.ignored-effects", List.of("haste"));
         String out = begin("join Alice", "join Bob", "rsmp set Alice 1", "rsmp set Bob 20",
@@ -125,6 +138,13 @@ class PerksTest extends PluginTestBase {
     }
 
     @Test
+    void p8_itemsInSlotsLockedByARankDropMoveToFreeSlots() {
+        begin("join Alice", "rsmp set Alice 2", "Alice: /extrainv", "give Alice diamond 5", "click Alice 54", "click Alice 20",
+                "close Alice", "rsmp set Alice 5", "Alice: /extrainv");
+        assertShows(run("inv Alice"), "[Alice] inventory:   slot 0: DIAMOND x5");
+    }
+
+    @Test
     void p8_extraInventoryDropsOnDeathAndOnRankLossAndLocksInCombat() {
         set("config.yml", "inventory.combat.disabled-during-combat", true);
         String out = begin("join Alice", "join Bob", "rsmp set Alice 3", "Alice: /extrainv", "give Alice diamond", "click Alice 54", "click Alice 0",
@@ -152,6 +172,31 @@ class PerksTest extends PluginTestBase {
         out = run("hold Bob 0", "drop Bob", "pickup Carol mace");
         assertTrue(out.matches("(?s).*\\[Carol] picks up: MACE[^\n]*\\(cancelled\\).*"), out);
         assertFalse(host.server().getWorlds().get(0).getEntities().stream().anyMatch(e -> e instanceof Item));
+    }
+
+    @Test
+    void p9_rankOneKeepsItsOnlyHammerInTheOffHand() {
+        begin("join Alice", "rsmp set Alice 1", "rsmp give hammer Alice");
+        PlayerInventory inventory = host.player("Alice").getInventory();
+        inventory.setItemInOffHand(inventory.getItem(0));
+        inventory.setItem(0, null);
+        run("rsmp set Alice 1");
+        assertTrue(hasHammer("Alice"));
+    }
+
+    @Test
+    void p11_noSpearIsGivenIntoAFullInventory() {
+        String out = begin("join Alice op", "give Alice dirt 2304", "Alice: /rsmp spear");
+        assertShows(out, "[Alice] chat: RankedSMPX » Failed to give spear!");
+        assertFalse(out.contains("You received a Diamond Spear!"), out);
+    }
+
+    @Test
+    void p12_eggBarReachesThePlayerAgainAfterRejoining() {
+        set("config.yml", "dragon-egg-locator.enabled", true);
+        set("config.yml", "dragon-egg-locator.update-interval", 5);
+        begin("join Alice", "join Bob", "give Bob dragon_egg", "wait 10", "quit Bob");
+        assertShows(run("join Bob", "wait 10"), "[Bob] bossbar: Players Nearby: Alice (0m)");
     }
 
     @Test

@@ -57,6 +57,8 @@ public class BossBar {
         if (players.remove(player) && visible && player instanceof CraftPlayer cp) cp.see("bossbar", "gone: " + Text.plain(title));
     }
     public synchronized void removeAll() { players.clear(); }
+    /** Stand-in only (the server calls it at quit): the player's connection is gone, so nothing is shown to them. */
+    public synchronized void disconnect(Player player) { players.remove(player); }
     public synchronized List<Player> getPlayers() { return new ArrayList<>(players); }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }

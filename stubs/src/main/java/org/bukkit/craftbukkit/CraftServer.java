@@ -59,6 +59,7 @@ public final class CraftServer implements Server {
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
     private final CraftConsoleCommandSender console = new CraftConsoleCommandSender(this);
     private final List<World> worlds = new CopyOnWriteArrayList<>();
+    private final List<BossBar> bossBars = new CopyOnWriteArrayList<>();
     private final Map<UUID, CraftPlayer> online = new LinkedHashMap<>();
     private final Map<UUID, CraftPlayer> playerObjects = new LinkedHashMap<>();
     private final Map<UUID, CraftOfflinePlayer> known = new LinkedHashMap<>();
@@ -159,6 +160,8 @@ public final class CraftServer implements Server {
         player.closeInventory();
         PlayerQuitEvent event = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
         pluginManager.callEvent(event);
+        // The client's boss bars go with its connection: a bar reaches the player's next session only once added again.
+        for (BossBar bar : bossBars) bar.disconnect(player);
         synchronized (this) {
             online.remove(player.getUniqueId());
             remember(player);
@@ -321,7 +324,11 @@ public final class CraftServer implements Server {
     @Override public Inventory createInventory(InventoryHolder owner, int size, String title) { return new CraftInventory(owner, size, title); }
     @Override public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new CraftInventory(owner, size, LegacyComponentSerializer.legacySection().serialize(title)); }
     @Override public Inventory createInventory(InventoryHolder owner, InventoryType type, String title) { return new CraftInventory(owner, type, type.getDefaultSize(), title); }
-    @Override public BossBar createBossBar(String title, BarColor color, BarStyle style) { return new BossBar(title, color, style); }
+    @Override public BossBar createBossBar(String title, BarColor color, BarStyle style) {
+        BossBar bar = new BossBar(title, color, style);
+        bossBars.add(bar);
+        return bar;
+    }
     @Override public Logger getLogger() { return logger; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
     @Override public boolean dispatchCommand(CommandSender sender, String commandLine) { return commandMap.dispatch(sender, commandLine); }
