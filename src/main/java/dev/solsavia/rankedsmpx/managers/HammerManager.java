@@ -438,7 +438,7 @@ public class HammerManager {
     }
     
     /**
-     * Samples the 5x5 layer of ground below impact. Duplicates weight the random pick toward common blocks.
+     * Samples the 5x5 layer below impact. Duplicates weight the random pick toward common blocks.
      * If nothing solid is found, stone, cobblestone and dirt are used.
      */
     public void spawnVerdictTerrainDebris(@NotNull Location impactLoc) {
