@@ -704,6 +704,10 @@ public class InventoryManager {
     }
 
     public void removeExtraInventory(@NotNull UUID uuid) {
+        // An open extra inventory is closed first, so its close saves it and ends the open state.
+        Inventory open = extraInventories.get(uuid);
+        Player holder = Bukkit.getPlayer(uuid);
+        if (open != null && holder != null && holder.getOpenInventory().getTopInventory().equals(open)) holder.closeInventory();
         extraInventories.remove(uuid);
         if (plugin.getConfig().getBoolean("debug.enabled", false)) {
             plugin.getLogger().info("Removed extra inventory for UUID: " + uuid);

@@ -145,10 +145,17 @@ class PerksTest extends PluginTestBase {
     }
 
     @Test
+    void p8_aRankChangeWhileTheExtraInventoryIsOpenSavesItAndLetsItOpenAgain() {
+        begin("join Alice", "rsmp set Alice 2", "Alice: /extrainv", "give Alice diamond 5", "click Alice 54", "click Alice 3",
+                "rsmp set Alice 4", "Alice: /extrainv");
+        assertShows(run("inv Alice"), "[Alice] inventory:   slot 3: DIAMOND x5");
+    }
+
+    @Test
     void p8_extraInventoryDropsOnDeathAndOnRankLossAndLocksInCombat() {
         set("config.yml", "inventory.combat.disabled-during-combat", true);
         String out = begin("join Alice", "join Bob", "rsmp set Alice 3", "Alice: /extrainv", "give Alice diamond", "click Alice 54", "click Alice 0",
-                "close Alice", "kill Alice");
+                "close Alice", "kill Alice", "wait 2");   // the respawn's combat-tag clearing runs a tick later
         assertShows(out, "[world] item: DIAMOND x1 at 0,64,0");
         out = run("Alice: /extrainv", "give Alice emerald", "click Alice 54", "click Alice 0", "rsmp set Alice unranked");
         assertShows(out, "[world] item: EMERALD x1 at 0,64,0");
