@@ -36,13 +36,13 @@ public class VanillaTabManager {
      * Initialize vanilla tab support.
      */
     public void initialize() {
+        // Use main scoreboard, taken even while disabled, so enabling it by a reload finds it
+        scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
+        
         if (!configManager.getConfig().getBoolean("tab-integration.enabled", true)) {
             plugin.getLogger().info("Tab integration disabled in config");
             return;
         }
-        
-        // Use main scoreboard
-        scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
         
         plugin.getLogger().info("Vanilla tab initialized using main scoreboard");
         
@@ -60,10 +60,9 @@ public class VanillaTabManager {
             return;
         }
         
-        // Null when initialize returned early because integration was disabled, or has not run
-        // yet. Enabled since (by a reload), the main scoreboard is taken now.
+        // Null when initialize has not run yet.
         if (scoreboard == null) {
-            scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
+            return;
         }
         
         try {
@@ -147,11 +146,6 @@ public class VanillaTabManager {
     public void removePlayer(@NotNull Player player) {
         if (!configManager.getConfig().getBoolean("tab-integration.enabled", true)) {
             return;
-        }
-        
-        // Null when integration was off at start, as in updatePlayer.
-        if (scoreboard == null) {
-            scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
         }
         
         try {
