@@ -41,7 +41,7 @@ public final class LocatorBarFilter {
     private static Class<?> craftPlayerClass;
     private static Method getHandle;          // CraftPlayer -> ServerPlayer
     private static Field spConnectionField;   // ServerPlayer.connection
-    private static Field connChannelField;    // ServerCommonPacketListenerImpl.connection
+    private static Field listenerConnectionField; // ServerCommonPacketListenerImpl.connection
     private static Field channelField;        // Connection.channel
 
     private static Class<?> waypointPacketClass;
@@ -89,7 +89,7 @@ public final class LocatorBarFilter {
             // The packet listener's Connection is read through the field
             // declared on ServerCommonPacketListenerImpl.
             Class<?> commonListener = Class.forName("net.minecraft.server.network.ServerCommonPacketListenerImpl");
-            connChannelField = commonListener.getField("connection");
+            listenerConnectionField = commonListener.getField("connection");
             Class<?> connectionClass = Class.forName("net.minecraft.network.Connection");
             channelField = connectionClass.getField("channel");
 
@@ -119,7 +119,7 @@ public final class LocatorBarFilter {
     private static Channel getChannel(Player player) throws Exception {
         Object sp = getHandle.invoke(player);
         Object listener = spConnectionField.get(sp);
-        Object connection = connChannelField.get(listener);
+        Object connection = listenerConnectionField.get(listener);
         return (Channel) channelField.get(connection);
     }
 
