@@ -159,9 +159,9 @@ final class LocatorBarManager {
 
         // The gamerule is read from the first loaded world only, for the log line. It is false
         // when no world is loaded.
-        boolean g = !Bukkit.getWorlds().isEmpty() && GameRuleHelper.isOn(Bukkit.getWorlds().get(0));
+        boolean gameruleOn = !Bukkit.getWorlds().isEmpty() && GameRuleHelper.isOn(Bukkit.getWorlds().get(0));
         logInfo((hidden ? "Hid" : "Showed") + " locator bar for ALL players (" + affected
-            + " online), gamerule=" + g);
+            + " online), gamerule=" + gameruleOn);
     }
 
     /**
@@ -724,10 +724,10 @@ final class LocatorBarManager {
      */
     private static boolean isSameVehicle(Player viewer, Player target) {
         if (!viewer.isInsideVehicle() || !target.isInsideVehicle()) return false;
-        org.bukkit.entity.Entity v1 = viewer.getVehicle();
-        org.bukkit.entity.Entity v2 = target.getVehicle();
+        org.bukkit.entity.Entity viewerVehicle = viewer.getVehicle();
+        org.bukkit.entity.Entity targetVehicle = target.getVehicle();
         // Both players must be riding, and in the same vehicle entity.
-        return v1 != null && v1.equals(v2);
+        return viewerVehicle != null && viewerVehicle.equals(targetVehicle);
     }
 
     private boolean matchesHiddenCondition(Session s, Player viewer, Player target) {
@@ -828,23 +828,23 @@ final class LocatorBarManager {
         Collection<? extends Player> candidates = s.targets.isEmpty()
             ? Bukkit.getOnlinePlayers()
             : resolve(s.targets);
-        for (Player tu : candidates) {
-            if (tu == null || !tu.isOnline() || !tu.isValid() || tu.isDead()) continue;
-            if (tu.getUniqueId().equals(s.holder)) continue;
-            if (!tu.getWorld().equals(holder.getWorld())) continue;
+        for (Player target : candidates) {
+            if (target == null || !target.isOnline() || !target.isValid() || target.isDead()) continue;
+            if (target.getUniqueId().equals(s.holder)) continue;
+            if (!target.getWorld().equals(holder.getWorld())) continue;
             // Players this viewer cannot see are never candidates, whether or not the VANISHED
             // condition is set.
-            if (!holder.canSee(tu)) continue;  // built-in vanish respect
+            if (!holder.canSee(target)) continue;  // built-in vanish respect
             // Spectator targets are always skipped for non-spectator viewers, whether or not the
             // SPECTATOR condition is set.
-            if (isSpectator(holder, tu)) continue;  // spectators are not location beacons
+            if (isSpectator(holder, target)) continue;  // spectators are not location beacons
 
             // A range of zero or less, including the default -1, means unlimited. Otherwise
             // squared distances are compared to avoid a square root: range 50 admits distSq up to
             // 2500.
             if (s.range > 0) {
                 Location hl = holder.getLocation();
-                Location tl = tu.getLocation();
+                Location tl = target.getLocation();
                 double dx = hl.getX() - tl.getX();
                 double dy = hl.getY() - tl.getY();
                 double dz = hl.getZ() - tl.getZ();
@@ -852,8 +852,8 @@ final class LocatorBarManager {
                 if (distSq > s.range * s.range) continue;
             }
 
-            if (matchesHiddenCondition(s, holder, tu)) continue;
-            desired.add(tu.getUniqueId());
+            if (matchesHiddenCondition(s, holder, target)) continue;
+            desired.add(target.getUniqueId());
         }
 
 
@@ -902,8 +902,8 @@ final class LocatorBarManager {
 
         // Apply desired: (re)track or update
         for (UUID targetId : desired) {
-            Player tu = Bukkit.getPlayer(targetId);
-            if (tu == null || !tu.isOnline()) {
+            Player target = Bukkit.getPlayer(targetId);
+            if (target == null || !target.isOnline()) {
                 // A target that went offline or whose track event was cancelled is taken out of
                 // allow. The untrack loop then drops it if it had been shown before.
                 allow.remove(targetId);
@@ -911,16 +911,16 @@ final class LocatorBarManager {
             }
             // Fire track event for newly shown players (not previously shown)
             if (!s.shownIds.contains(targetId)) {
-                PlayerLocatorBarTrackEvent trackEvent = new PlayerLocatorBarTrackEvent(holder, tu);
+                PlayerLocatorBarTrackEvent trackEvent = new PlayerLocatorBarTrackEvent(holder, target);
                 Bukkit.getPluginManager().callEvent(trackEvent);
                 if (trackEvent.isCancelled()) {
                     allow.remove(targetId);
                     continue;
                 }
             }
-            int x = tu.getLocation().getBlockX();
-            int y = tu.getLocation().getBlockY();
-            int z = tu.getLocation().getBlockZ();
+            int x = target.getLocation().getBlockX();
+            int y = target.getLocation().getBlockY();
+            int z = target.getLocation().getBlockZ();
             if (s.shownIds.contains(targetId)) {
                 LocatorBarWaypoint.update(holder, targetId, x, y, z);
             } else {
@@ -1129,7 +1129,7 @@ final class LocatorBarManager {
                 sObj.add("conditions", condArr);
 
                 JsonArray targetArr = new JsonArray();
-                for (UUID tu : s.targets) targetArr.add(tu.toString());
+                for (UUID targetId : s.targets) targetArr.add(targetId.toString());
                 sObj.add("targets", targetArr);
 
                 JsonObject wpsObj = new JsonObject();
