@@ -72,13 +72,11 @@ public class RankImportCommand implements CommandExecutor {
         sender.sendMessage(Component.text("Importing rank data from " + filename + "...", NamedTextColor.YELLOW));
         sender.sendMessage(Component.text("WARNING: This will overwrite existing rank data!", NamedTextColor.RED, TextDecoration.BOLD));
 
-        File finalImportFile = importFile;
-
         // Reading, parsing and database writes run off the server thread. Every reply to the
         // sender is posted back through SchedulerUtil.run.
         SchedulerUtil.runAsync(plugin, () -> {
             try {
-                String content = new String(Files.readAllBytes(finalImportFile.toPath()));
+                String content = new String(Files.readAllBytes(importFile.toPath()));
                 JsonObject importData = JsonParser.parseString(content).getAsJsonObject();
 
                 JsonArray ranks = importData.getAsJsonArray("ranks");
