@@ -251,7 +251,6 @@ public class RankRandomCommand implements CommandExecutor, TabCompleter {
                 // Each title is queued delay * i ticks from now; for example, spin 19 runs at 9 *
                 // 19 = 171 ticks. The loop's own sleep is separate and does not decide when a
                 // title appears.
-                final OfflinePlayer finalDisplayPlayer = displayPlayer;
                 // Only spin 19 counts as the last spin. It gets the long hold, the green subtitle
                 // and the fanfare sounds.
                 final boolean isLastSpin = (i == totalSpins - 1);
@@ -259,7 +258,7 @@ public class RankRandomCommand implements CommandExecutor, TabCompleter {
                 // Display to all online players
                 SchedulerUtil.runLater(plugin, () -> {
                     for (Player viewer : Bukkit.getOnlinePlayers()) {
-                        showRouletteTitle(viewer, rank, finalDisplayPlayer, currentSpin, isLastSpin);
+                        showRouletteTitle(viewer, rank, displayPlayer, currentSpin, isLastSpin);
                     }
                 }, delay * i);
                 
