@@ -174,20 +174,16 @@ public class RankRandomCommand extends ListenerAdapter {
         }
         
         // Run the rank roulette through the scheduler
-        final int finalRank = rank;
-        final boolean finalIncludeRanked = includeRanked;
-        final boolean finalIncludeOffline = includeOffline;
-        
         SchedulerUtil.run(plugin, () -> {
             // Build player pool
             List<OfflinePlayer> playerPool = new ArrayList<>();
             
-            if (finalIncludeOffline) {
+            if (includeOffline) {
                 for (OfflinePlayer player : Bukkit.getOfflinePlayers()) {
                     // Offline entries without a name, or that never joined, are left out. Online
                     // players skip this filter.
                     if (player.getName() != null && player.hasPlayedBefore()) {
-                        if (isEligibleForRank(player.getUniqueId(), finalRank, finalIncludeRanked)) {
+                        if (isEligibleForRank(player.getUniqueId(), rank, includeRanked)) {
                             playerPool.add(player);
                         }
                     }
@@ -195,7 +191,7 @@ public class RankRandomCommand extends ListenerAdapter {
             } else {
                 // Online players only
                 for (Player player : Bukkit.getOnlinePlayers()) {
-                    if (isEligibleForRank(player.getUniqueId(), finalRank, finalIncludeRanked)) {
+                    if (isEligibleForRank(player.getUniqueId(), rank, includeRanked)) {
                         playerPool.add(player);
                     }
                 }
@@ -221,10 +217,10 @@ public class RankRandomCommand extends ListenerAdapter {
             
             // Check if someone already has this rank
             UUID currentHolder = null;
-            // Only the first entry holding finalRank is taken, so this relies on each rank having
+            // Only the first entry holding rank is taken, so this relies on each rank having
             // at most one holder.
             for (Map.Entry<UUID, Integer> entry : plugin.getRankManager().getAllRanks().entrySet()) {
-                if (entry.getValue() == finalRank) {
+                if (entry.getValue() == rank) {
                     currentHolder = entry.getKey();
                     break;
                 }
@@ -241,7 +237,7 @@ public class RankRandomCommand extends ListenerAdapter {
                 String oldHolderName = oldHolder.getName() != null ?
                         oldHolder.getName() : "Unknown";
                 
-                plugin.getLogger().info("Removed rank #" + finalRank + " from " + oldHolderName +
+                plugin.getLogger().info("Removed rank #" + rank + " from " + oldHolderName +
                         " (Discord rank random reassignment)");
                 
                 // Clear their perks if online
@@ -262,7 +258,7 @@ public class RankRandomCommand extends ListenerAdapter {
                     
                     // Notify them
                     oldHolderOnline.sendMessage(plugin.getMessageManager().getPrefix() +
-                            "§cYour rank #" + finalRank + " was randomly reassigned via Discord to §e" + winner.getName());
+                            "§cYour rank #" + rank + " was randomly reassigned via Discord to §e" + winner.getName());
                 }
             }
             
@@ -278,8 +274,8 @@ public class RankRandomCommand extends ListenerAdapter {
             }
             
             // Assign the new rank to winner
-            plugin.getRankManager().setRank(winnerUUID, finalRank);
-            plugin.getRankManager().saveRank(winnerUUID, finalRank);
+            plugin.getRankManager().setRank(winnerUUID, rank);
+            plugin.getRankManager().saveRank(winnerUUID, rank);
             
             // If player is online, apply rank immediately
             Player onlineWinner = winner.getPlayer();
@@ -288,9 +284,9 @@ public class RankRandomCommand extends ListenerAdapter {
                 plugin.getHealthManager().applyHealth(onlineWinner);
                 plugin.getInventoryManager().removeExtraInventory(winnerUUID);
                 
-                plugin.getLogger().info("Applied perks to " + winner.getName() + " (online, rank #" + finalRank + ")");
+                plugin.getLogger().info("Applied perks to " + winner.getName() + " (online, rank #" + rank + ")");
             } else {
-                plugin.getLogger().info("Assigned rank #" + finalRank + " to " + winner.getName() + 
+                plugin.getLogger().info("Assigned rank #" + rank + " to " + winner.getName() + 
                         " (offline, perks will apply on join)");
             }
             
@@ -298,9 +294,9 @@ public class RankRandomCommand extends ListenerAdapter {
             plugin.getHierarchyHammerManager().updateHammerHolder();
             
             String successMsg = "🎲 **Rank Roulette Complete!**\n" +
-                    "**" + winner.getName() + "** won Rank #" + finalRank + "!\n\n" +
-                    "Pool: " + playerPool.size() + " players (Ranked: " + finalIncludeRanked + 
-                    ", Offline: " + finalIncludeOffline + ")";
+                    "**" + winner.getName() + "** won Rank #" + rank + "!\n\n" +
+                    "Pool: " + playerPool.size() + " players (Ranked: " + includeRanked + 
+                    ", Offline: " + includeOffline + ")";
             
             if (isSlash) {
                 slashEvent.getHook().sendMessage(successMsg).queue();
@@ -311,14 +307,14 @@ public class RankRandomCommand extends ListenerAdapter {
             // Broadcast to server
             String broadcast = "§6§l━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━\n" +
                     "  §e§lRANK ASSIGNED\n\n" +
-                    "  §a" + winner.getName() + " §7received §6Rank #" + finalRank + "§7!\n" +
+                    "  §a" + winner.getName() + " §7received §6Rank #" + rank + "§7!\n" +
                     "§6§l━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━";
             
             Bukkit.broadcastMessage(broadcast);
             
             // Send title to online winner
             if (onlineWinner != null && onlineWinner.isOnline()) {
-                Map<String, String> titlePlaceholders = Map.of("rank", String.valueOf(finalRank));
+                Map<String, String> titlePlaceholders = Map.of("rank", String.valueOf(rank));
                 String title = plugin.getMessageManager().getMessage("rank.change.title-gained", titlePlaceholders);
                 String subtitle = plugin.getMessageManager().getMessage("rank.change.subtitle-gained");
                 plugin.getMessageManager().sendTitle(onlineWinner, title, subtitle, 10, 70, 20);
@@ -328,7 +324,7 @@ public class RankRandomCommand extends ListenerAdapter {
             if (plugin.getDiscordManager() != null) {
                 RankNotificationManager notificationManager = plugin.getDiscordManager().getNotificationManager();
                 if (notificationManager != null) {
-                    notificationManager.sendRankGainedDM(winnerUUID, finalRank, "Won via rank roulette (Discord)");
+                    notificationManager.sendRankGainedDM(winnerUUID, rank, "Won via rank roulette (Discord)");
                 }
             }
             
