@@ -162,7 +162,6 @@ public class RankSetCommand extends ListenerAdapter {
         }
 
         final int finalRank = rank;
-        final boolean finalIsSlash = isSlash;
 
         // Get player UUID and check if online
         UUID uuid = null;
@@ -231,7 +230,7 @@ public class RankSetCommand extends ListenerAdapter {
                 plugin.getHierarchyHammerManager().updateHammerHolder();
                 
                 String successMsg = "✅ Removed rank from **" + finalPlayerName + "** (now unranked)";
-                if (finalIsSlash) {
+                if (isSlash) {
                     slashEvent.getHook().sendMessage(successMsg).queue();
                 } else {
                     textEvent.getMessage().reply(successMsg).queue();
@@ -281,7 +280,7 @@ public class RankSetCommand extends ListenerAdapter {
                 // Blacklisted players cannot be given a rank
                 if (plugin.getDatabaseManager().isBlacklisted(finalUuid)) {
                     String errorMsg = "❌ Cannot set rank for **" + finalPlayerName + "**! They are blacklisted from receiving ranks.";
-                    if (finalIsSlash) {
+                    if (isSlash) {
                         slashEvent.getHook().sendMessage(errorMsg).queue();
                     } else {
                         textEvent.getMessage().reply(errorMsg).queue();
@@ -348,7 +347,7 @@ public class RankSetCommand extends ListenerAdapter {
                 plugin.getHierarchyHammerManager().updateHammerHolder();
 
                 String successMsg = "✅ Set **" + finalPlayerName + "** to rank **#" + finalRank + "**";
-                if (finalIsSlash) {
+                if (isSlash) {
                     slashEvent.getHook().sendMessage(successMsg).queue();
                 } else {
                     textEvent.getMessage().reply(successMsg).queue();
