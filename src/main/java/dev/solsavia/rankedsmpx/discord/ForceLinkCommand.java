@@ -173,7 +173,7 @@ public class ForceLinkCommand extends ListenerAdapter {
                     dmEmbed.setFooter(plugin.getDiscordConfig().getString("embed-footer-name", "RankedSMPX"), null);
                     
                     channel.sendMessageEmbeds(dmEmbed.build()).queue(
-                        success2 -> {},
+                        sent -> {},
                         error -> {} // Failures to deliver the DM are ignored
                     );
                 });

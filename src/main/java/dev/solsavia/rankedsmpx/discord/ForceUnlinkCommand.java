@@ -147,7 +147,7 @@ public class ForceUnlinkCommand extends ListenerAdapter {
                     dmEmbed.setColor(new Color(255, 165, 0));
                     dmEmbed.setTimestamp(Instant.now());
                     dmEmbed.setFooter(plugin.getDiscordConfig().getString("embed-footer-name", "RankedSMPX"), null);
-                    channel.sendMessageEmbeds(dmEmbed.build()).queue(success1 -> {}, error -> {});
+                    channel.sendMessageEmbeds(dmEmbed.build()).queue(sent -> {}, error -> {});
                 });
             } else {
                 EmbedBuilder embed = new EmbedBuilder();

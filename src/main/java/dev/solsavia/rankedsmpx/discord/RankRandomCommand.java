@@ -199,12 +199,12 @@ public class RankRandomCommand extends ListenerAdapter {
             
             // An empty pool must return here, because nextInt below needs a bound of at least 1.
             if (playerPool.isEmpty()) {
-                String errorMsg1 = "❌ No eligible players found!\n" +
+                String errorMsg = "❌ No eligible players found!\n" +
                                   "Try using flags: `include_ranked: true` or `include_offline: true`";
                 if (isSlash) {
-                    slashEvent.getHook().sendMessage(errorMsg1).queue();
+                    slashEvent.getHook().sendMessage(errorMsg).queue();
                 } else {
-                    textEvent.getMessage().reply(errorMsg1).queue();
+                    textEvent.getMessage().reply(errorMsg).queue();
                 }
                 return;
             }
