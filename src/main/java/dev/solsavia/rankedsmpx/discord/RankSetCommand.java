@@ -237,11 +237,11 @@ public class RankSetCommand extends ListenerAdapter {
                 }
                 
                 // Send title to player if online
-                Player onlinePlayerForBroadcast = Bukkit.getPlayer(finalUuid);
-                if (onlinePlayerForBroadcast != null) {
+                Player onlinePlayerForTitle = Bukkit.getPlayer(finalUuid);
+                if (onlinePlayerForTitle != null) {
                     String removeTitle = plugin.getMessageManager().colorize("&c&l✦ UNRANKED ✦");
                     String removeSubtitle = plugin.getMessageManager().getMessage("rank.change.subtitle-lost");
-                    plugin.getMessageManager().sendTitle(onlinePlayerForBroadcast, removeTitle, removeSubtitle, 10, 70, 20);
+                    plugin.getMessageManager().sendTitle(onlinePlayerForTitle, removeTitle, removeSubtitle, 10, 70, 20);
                 }
                 
                 // Broadcast removal to server
@@ -354,12 +354,12 @@ public class RankSetCommand extends ListenerAdapter {
                 }
 
                 // Send title to player if online
-                Player onlinePlayerForBroadcast = Bukkit.getPlayer(finalUuid);
-                if (onlinePlayerForBroadcast != null) {
+                Player onlinePlayerForTitle = Bukkit.getPlayer(finalUuid);
+                if (onlinePlayerForTitle != null) {
                     java.util.Map<String, String> titlePlaceholders = java.util.Map.of("rank", String.valueOf(finalRank));
                     String gainTitle = plugin.getMessageManager().getMessage("rank.change.title-gained", titlePlaceholders);
                     String gainSubtitle = plugin.getMessageManager().getMessage("rank.change.subtitle-gained");
-                    plugin.getMessageManager().sendTitle(onlinePlayerForBroadcast, gainTitle, gainSubtitle, 10, 70, 20);
+                    plugin.getMessageManager().sendTitle(onlinePlayerForTitle, gainTitle, gainSubtitle, 10, 70, 20);
                 }
                 
                 // Broadcast rank assignment to server
