@@ -162,7 +162,6 @@ public class RankSetCommand extends ListenerAdapter {
         }
 
         final int finalRank = rank;
-        final boolean finalIsSlash = isSlash;
 
         // Get player UUID and check if online
         UUID uuid = null;
@@ -231,18 +230,18 @@ public class RankSetCommand extends ListenerAdapter {
                 plugin.getHierarchyHammerManager().updateHammerHolder();
                 
                 String successMsg = "✅ Removed rank from **" + finalPlayerName + "** (now unranked)";
-                if (finalIsSlash) {
+                if (isSlash) {
                     slashEvent.getHook().sendMessage(successMsg).queue();
                 } else {
                     textEvent.getMessage().reply(successMsg).queue();
                 }
                 
                 // Send title to player if online
-                Player onlinePlayerForBroadcast = Bukkit.getPlayer(finalUuid);
-                if (onlinePlayerForBroadcast != null) {
+                Player onlinePlayerForTitle = Bukkit.getPlayer(finalUuid);
+                if (onlinePlayerForTitle != null) {
                     String removeTitle = plugin.getMessageManager().colorize("&c&l✦ UNRANKED ✦");
                     String removeSubtitle = plugin.getMessageManager().getMessage("rank.change.subtitle-lost");
-                    plugin.getMessageManager().sendTitle(onlinePlayerForBroadcast, removeTitle, removeSubtitle, 10, 70, 20);
+                    plugin.getMessageManager().sendTitle(onlinePlayerForTitle, removeTitle, removeSubtitle, 10, 70, 20);
                 }
                 
                 // Broadcast removal to server
@@ -281,7 +280,7 @@ public class RankSetCommand extends ListenerAdapter {
                 // Blacklisted players cannot be given a rank
                 if (plugin.getDatabaseManager().isBlacklisted(finalUuid)) {
                     String errorMsg = "❌ Cannot set rank for **" + finalPlayerName + "**! They are blacklisted from receiving ranks.";
-                    if (finalIsSlash) {
+                    if (isSlash) {
                         slashEvent.getHook().sendMessage(errorMsg).queue();
                     } else {
                         textEvent.getMessage().reply(errorMsg).queue();
@@ -348,19 +347,19 @@ public class RankSetCommand extends ListenerAdapter {
                 plugin.getHierarchyHammerManager().updateHammerHolder();
 
                 String successMsg = "✅ Set **" + finalPlayerName + "** to rank **#" + finalRank + "**";
-                if (finalIsSlash) {
+                if (isSlash) {
                     slashEvent.getHook().sendMessage(successMsg).queue();
                 } else {
                     textEvent.getMessage().reply(successMsg).queue();
                 }
 
                 // Send title to player if online
-                Player onlinePlayerForBroadcast = Bukkit.getPlayer(finalUuid);
-                if (onlinePlayerForBroadcast != null) {
+                Player onlinePlayerForTitle = Bukkit.getPlayer(finalUuid);
+                if (onlinePlayerForTitle != null) {
                     java.util.Map<String, String> titlePlaceholders = java.util.Map.of("rank", String.valueOf(finalRank));
                     String gainTitle = plugin.getMessageManager().getMessage("rank.change.title-gained", titlePlaceholders);
                     String gainSubtitle = plugin.getMessageManager().getMessage("rank.change.subtitle-gained");
-                    plugin.getMessageManager().sendTitle(onlinePlayerForBroadcast, gainTitle, gainSubtitle, 10, 70, 20);
+                    plugin.getMessageManager().sendTitle(onlinePlayerForTitle, gainTitle, gainSubtitle, 10, 70, 20);
                 }
                 
                 // Broadcast rank assignment to server
